@@ -1,0 +1,36 @@
+package gatt;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.TimeUnit;
+
+import log.Log2;
+
+/**
+ * No callback is awaited: execute returns null whether or not the request was accepted.
+ */
+public class ConnectionPriorityOperation extends GattOperation<Void> {
+    private static final String tag = ConnectionPriorityOperation.class.getSimpleName();
+
+    private int priority;
+
+    public ConnectionPriorityOperation(final int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public boolean expectsResponse() {
+        return false;
+    }
+
+    @Override
+    public Void execute(BluetoothGatt gatt, long timeout, TimeUnit unit) {
+        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ConnectionPriorityOperation.class.getSimpleName() + " priority: " + priority);
+
+        if (!gatt.requestConnectionPriority(priority)) {
+            // A refused request is only logged, and the caller cannot tell it apart from success.
+            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible request connection priority: " + priority);
+        }
+        return null;
+    }
+}
