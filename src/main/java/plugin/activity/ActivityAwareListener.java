@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.f_2;
+import androidx.lifecycle.Lifecycle;
 
 public interface ActivityAwareListener {
 
-    void attach(io.flutter.embedding.android.c_2<Activity> binding, f_2 lifecycle);
+    void attach(io.flutter.embedding.android.c_2<Activity> binding, Lifecycle lifecycle);
 
     void detachForConfigChanges();
 

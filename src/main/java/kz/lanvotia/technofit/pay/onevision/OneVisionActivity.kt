@@ -13,7 +13,6 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatImageButton
-import gd.ApiEndpoints
 import hd.ActivityHolder
 import java.lang.ref.WeakReference
 import kz.lanvotia.technofit.R
@@ -56,14 +55,14 @@ class OneVisionActivity : AppCompatActivity() {
 
         // Going back without reaching a result URL sets no result, so the caller gets
         // RESULT_CANCELED with no data.
-        findViewById<AppCompatImageButton>(ApiEndpoints.backButton).setOnClickListener(::onBackClick)
+        findViewById<AppCompatImageButton>(R.id.backButton).setOnClickListener(::onBackClick)
 
         // Throws if the activity is started without the extras that start() puts.
         val pageUrl=intent.getStringExtra("pageUrl")!!
         val successUrl=intent.getStringExtra("successUrl")!!
         val failUrl=intent.getStringExtra("failureUrl")!!
 
-        with(findViewById<WebView>(ApiEndpoints.webView)){
+        with(findViewById<WebView>(R.id.webView)){
             with (settings) {
                 javaScriptEnabled = true
                 allowFileAccess = false
@@ -74,7 +73,7 @@ class OneVisionActivity : AppCompatActivity() {
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    this@OneVisionActivity.findViewById<ProgressBar>(ApiEndpoints.progressBar).visibility = View.GONE
+                    this@OneVisionActivity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     // Also checks finished pages, catching result URLs that never pass through
                     // shouldOverrideUrlLoading.
                     url?.let { handleUrl(it) }
@@ -106,11 +105,11 @@ class OneVisionActivity : AppCompatActivity() {
                     when {
                         // Substring match, checked before failure, so a URL containing both counts
                         // as success.
-                        StringFacade.containsText(url, successUrl) -> {
+                        StringFacade.containsText(url, successUrl, false, 2, null) -> {
                             returnResult(true, url)
                             return true
                         }
-                        StringFacade.containsText(url, failUrl) -> {
+                        StringFacade.containsText(url, failUrl, false, 2, null) -> {
                             val errorMsg = Uri.parse(url).getQueryParameter("error_msg")
                             returnResult(false, url, errorMsg)
                             return true
