@@ -1,0 +1,5 @@
+package app.strings;
+
+/** The base StringFacade extends; it adds nothing. */
+public class StringUtilsBase {
+}
