@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException
 import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
-import org.json.h_2
+import org.json.XML
 
 import model.AccountInfo
 import model.ApiError
@@ -143,7 +143,7 @@ abstract class BaseApiClient : RequestSigner() {
             connection.useCaches = false
             connection.allowUserInteraction = false
             connection.doInput = true
-            connection.doOutput = false
+            connection.doOutput = true
             connection.outputStream.also {
                 BufferedWriter(OutputStreamWriter(it, "UTF-8")).also { writer ->
                     writer.write(buildQuery(request.params))
@@ -177,7 +177,7 @@ abstract class BaseApiClient : RequestSigner() {
                 if (it.body.contains(JsonKeys.responseKey())) {
                     try {
                         // Converts the response body into a JSONObject, keeping values as strings
-                        val responseJson = h_2.c(it.body, true)
+                        val responseJson = XML.toJSONObject(it.body, true)
                         if (getJsonString(responseJson, JsonKeys.statusKey()) != "error") {
                             dispatchResponse(it.url, responseJson, null)
                             return

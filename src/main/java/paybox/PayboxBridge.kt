@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import kz.lanvotia.technofit.MainActivity
 import kz.lanvotia.technofit.pay.paybox.PayboxActivity
-import nd.a_2
+import sdk.PayboxSdk
 
 object PayboxBridge {
 
@@ -72,10 +72,10 @@ object PayboxBridge {
             val userEmail = call.argument<String>("userEmail") ?: "0"
             val recurringPeriod = call.argument<Int>("recurringLifetime") ?: 0
             val urls = mapOf(
-                "checkUrl" to call.argument<Any>("checkUrl")!!,
-                "resultUrl" to call.argument<Any>("resultUrl")!!,
-                "refundUrl" to call.argument<Any>("refundUrl")!!,
-                "clearingUrl" to call.argument<Any>("clearingUrl")!!
+                "checkUrl" to call.argument<String>("checkUrl")!!,
+                "resultUrl" to call.argument<String>("resultUrl")!!,
+                "refundUrl" to call.argument<String>("refundUrl")!!,
+                "clearingUrl" to call.argument<String>("clearingUrl")!!
             )
             val justPay = call.argument<String>("justPay")?: "false"
             val promo = call.argument<String>("promo")?: ""
@@ -98,22 +98,22 @@ object PayboxBridge {
         } else if (call.method == "list_cards") {
             val merchantId = call.argument<Int>("merchantId")!!
             val secretKey = call.argument<String>("secretKey")!!
-            a_2.o.a(
+            PayboxSdk.factory.create(
                 merchantId, secretKey
             ).apply {
-                r().b(call.argument<Boolean>("testMode")!!)
-            }.b(
+                settings.testMode = call.argument<Boolean>("testMode")!!
+            }.loadCards(
                 call.argument<String>("userId")!!,
                 ) { cards, error ->
                 if (error != null) {
-                    result.error(error.b().toString(), error.a(), null)
+                    result.error(error.code.toString(), error.message, null)
                 } else {
                     // Each card is written as "a:b", with cards joined by commas; two cards give
                     // "a1:b1,a2:b2". An empty or null list is sent as null.
                     result.success(
                         mapOf(
                             "cards" to cards?.let { if(it.isNotEmpty()) it.joinToString(",") { card ->
-                                "${card.a()}:${card.b()}"
+                                "${card.id}:${card.title}"
                             } else null }
                         )
                     )
@@ -122,16 +122,16 @@ object PayboxBridge {
         } else if (call.method == "delete_card") {
             val merchantId = call.argument<Int>("merchantId")!!
             val secretKey = call.argument<String>("secretKey")!!
-            a_2.o.a(
+            PayboxSdk.factory.create(
                 merchantId, secretKey
             ).apply {
-                r().b(call.argument<Boolean>("testMode")!!)
-            }.j(
+                settings.testMode = call.argument<Boolean>("testMode")!!
+            }.removeCard(
                 call.argument<Int>("cardId")!!,
                 call.argument<String>("userId")!!,
                 ) { _, error ->
                 if (error != null) {
-                    result.error(error.b().toString(), error.a(), null)
+                    result.error(error.code.toString(), error.message, null)
                 } else {
                     result.success(mapOf<String, Any>())
                 }

@@ -14,7 +14,7 @@ import kz.lanvotia.technofit.R
 import money.paybox.payboxsdk.view.PaymentView
 import sdk.PayboxSdk
 import paybox.PayboxBridge
-import network.HttpMethod
+import http.HttpMethod
 import client.PayboxApi
 import client.PaymentListener
 import model.ApiError
@@ -133,7 +133,7 @@ class PayboxActivity: AppCompatActivity() {
           api.confirmPayment(payment.id!!) { confirmed, confirmError ->
             if ((confirmError == null) && (confirmed != null)) {
               val intent = Intent()
-              intent.putExtra("paymentId", confirmed.id)
+              intent.putExtra("paymentId", confirmed.id.toString())
               intent.putExtra("status", confirmed.status)
               activity.setResult(Activity.RESULT_OK, intent)
               activity.finish()
@@ -260,7 +260,7 @@ class PayboxActivity: AppCompatActivity() {
         // trimmed list.
         val titles = items.map { it.title }.toTypedArray()
         AlertDialog.Builder(this@PayboxActivity)
-          .l("Выберите карту для оплаты")
+          .setTitle("Выберите карту для оплаты")
           .setItems(titles) { _, which ->
             val cardId = items[which].id?.toIntOrNull()
             if (cardId != null) {
@@ -269,14 +269,14 @@ class PayboxActivity: AppCompatActivity() {
               payOrSelectCard(api, userId, this@PayboxActivity, params, null)
             }
           }
-          .j("Оплатить другой картой") { _, _ ->
+          .setPositiveButton("Оплатить другой картой") { _, _ ->
             payOrSelectCard(api, userId, this@PayboxActivity, params, null)
           }
-          .h("Отмена") { _, _ ->
+          .setNegativeButton("Отмена") { _, _ ->
             onBackPressed()
           }
-          .d(false)
-          .m()
+          .setCancelable(false)
+          .show()
       } else {
         payOrSelectCard(api, userId, this@PayboxActivity, params, null)
       }
