@@ -16,7 +16,7 @@ import result.CharacteristicResult;
 import result.DescriptorResult;
 import result.ServicesResult;
 
-import logging.Log2;
+import log.Log2;
 
 import gatt.AttributeNotFoundException;
 import gatt.BitUtils;

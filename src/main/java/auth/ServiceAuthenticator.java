@@ -12,7 +12,7 @@ import result.CharacteristicResult;
 import result.DescriptorResult;
 import result.ServicesResult;
 
-import logging.Log2;
+import log.Log2;
 
 import gatt.AttributeNotFoundException;
 import gatt.BitUtils;
@@ -292,8 +292,8 @@ public class ServiceAuthenticator extends Authenticator {
     }
 
     @Override
-    public void onNotify(BluetoothGattCharacteristic characteristic) {
-        super.onNotify(characteristic);
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicChanged(characteristic);
         if (characteristic.getUuid().equals(RSP_UUID)) {
             try {
                 notifyExchanger.exchange(null, 5000, TimeUnit.MILLISECONDS);

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import app.hex.HexBytes;
 import result.CharacteristicResult;
 import log.Log2;
-import util.BitUtils;
+import gatt.BitUtils;
 
 /**
  * Writes the value, then waits for the device's answer. That answer is either a change

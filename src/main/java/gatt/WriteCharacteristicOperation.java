@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 import app.hex.HexBytes;
 import result.CharacteristicResult;
 import log.Log2;
-import util.BitUtils;
+import gatt.BitUtils;
 
 /**
  * Writes the value and waits for onCharacteristicWrite. The write type is chosen from the

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException;
 import app.hex.HexBytes;
 import result.DescriptorResult;
 import log.Log2;
-import util.BitUtils;
+import gatt.BitUtils;
 
 /**
  * Writes the given bytes to the characteristic's 0x2902 descriptor, the standard Client

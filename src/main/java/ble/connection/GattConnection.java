@@ -29,9 +29,9 @@ import result.DescriptorResult;
 import result.MtuResult;
 import result.RssiResult;
 import result.ServicesResult;
-import util.BitUtils;
+import gatt.BitUtils;
 import util.MissingDescriptorException;
-import util.MissingPropertyException;
+import gatt.MissingPropertiesException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -635,7 +635,7 @@ public class GattConnection {
      * @param value          The value that should be set. Must be one of {@link BluetoothGattDescriptor#ENABLE_NOTIFICATION_VALUE},
      *                       {@link BluetoothGattDescriptor#ENABLE_INDICATION_VALUE} or {@link BluetoothGattDescriptor#DISABLE_NOTIFICATION_VALUE}.
      */
-    public Future<DescriptorResult> enableNotifications(final BluetoothGattCharacteristic characteristic, final byte[] value) throws MissingDescriptorException, MissingPropertyException {
+    public Future<DescriptorResult> enableNotifications(final BluetoothGattCharacteristic characteristic, final byte[] value) throws MissingDescriptorException, MissingPropertiesException {
         Objects.requireNonNull(characteristic, "Passed characteristic is null");
         Objects.requireNonNull(value, "Passed value is null");
         final BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptor(BitUtils.uuidFromShort((short) 0x2902));
@@ -645,18 +645,18 @@ public class GattConnection {
         final GattOperation operation;
         if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             if (!BitUtils.hasFlag(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
-                throw new MissingPropertyException("Characteristic " + characteristic.getUuid() + " has no notification property.");
+                throw new MissingPropertiesException("Characteristic " + characteristic.getUuid() + " has no notification property.");
             }
             operation = new WriteDescriptorOperation(characteristic, value);
         } else if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
             if (!BitUtils.hasFlag(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
-                throw new MissingPropertyException("Characteristic " + characteristic.getUuid() + " has no indication property.");
+                throw new MissingPropertiesException("Characteristic " + characteristic.getUuid() + " has no indication property.");
             }
             operation = new WriteDescriptorOperation(characteristic, value);
         } else if (Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
             if (!BitUtils.hasFlag(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY) &&
                     !BitUtils.hasFlag(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
-                throw new MissingPropertyException("Characteristic " + characteristic.getUuid() + " has no notification or indication property.");
+                throw new MissingPropertiesException("Characteristic " + characteristic.getUuid() + " has no notification or indication property.");
             }
             operation = new WriteDescriptorOperation(characteristic, value);
         } else {

@@ -2,10 +2,10 @@ package ble.identity;
 
 import api.ApiException;
 import codec.Encoder;
-import command.InterfaceCommand;
+import device.DeviceInterface;
 import ble.connection.GattConnection;
 
-public abstract class IdentityCommand extends InterfaceCommand {
+public abstract class IdentityCommand extends DeviceInterface {
     /**
      * Package-private, so only subclasses in this package can call it. Both arguments are handed
      * unchanged to InterfaceCommand.

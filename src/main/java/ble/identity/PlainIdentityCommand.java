@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import api.ApiEndpoints;
+import gatt.MissingPropertiesException;
 import api.ApiException;
-import api.AttributeNotFoundException;
-import api.BitUtils;
-import api.GattStatusException;
+import gatt.AttributeNotFoundException;
+import gatt.BitUtils;
+import gatt.GattStatusException;
 import api.ResponseException;
 
 import codec.CodecException;
@@ -162,7 +162,7 @@ public final class PlainIdentityCommand extends IdentityCommand {
 
     private byte[] readResponse(Encoder encoder, long timeoutMs) throws InterruptedException,
             ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, ResponseException,
-            ApiEndpoints, CodecException, CryptoException {
+            MissingPropertiesException, CodecException, CryptoException {
         // Gives null and receives the characteristic from onCharacteristicChanged. Throws
         // TimeoutException if no notification arrives within timeoutMs.
         BluetoothGattCharacteristic characteristic = responseExchanger.exchange(
@@ -180,7 +180,7 @@ public final class PlainIdentityCommand extends IdentityCommand {
         return encoder.decode(readResult.getCharacteristic().getValue());
     }
 
-    private void writeRspCharacteristic(byte[] value, boolean confirm) throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, ApiEndpoints {
+    private void writeRspCharacteristic(byte[] value, boolean confirm) throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, MissingPropertiesException {
         Objects.requireNonNull(value);
 
         // When confirm is false, the returned future is ignored and failures go unnoticed.
@@ -193,7 +193,7 @@ public final class PlainIdentityCommand extends IdentityCommand {
         }
     }
 
-    private void discoverServices() throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, ApiEndpoints {
+    private void discoverServices() throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, MissingPropertiesException {
         ServicesResult servicesResult = getConnection().discoverServices()
                 .get(5, TimeUnit.SECONDS);
         int servicesStatus = servicesResult.getStatus();
@@ -216,11 +216,11 @@ public final class PlainIdentityCommand extends IdentityCommand {
         // notify/read, as tested by BitUtils.hasFlag.
         final int writeProperties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         if (!BitUtils.hasFlag(cmdCharacteristic.getProperties(), writeProperties)) {
-            throw new ApiEndpoints(cmdCharacteristic, writeProperties);
+            throw new MissingPropertiesException(cmdCharacteristic, writeProperties);
         }
         final int readProperties = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ;
         if (!BitUtils.hasFlag(rspCharacteristic.getProperties(), readProperties)) {
-            throw new ApiEndpoints(rspCharacteristic, readProperties);
+            throw new MissingPropertiesException(rspCharacteristic, readProperties);
         }
     }
 }

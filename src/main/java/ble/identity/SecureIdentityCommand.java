@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import api.ApiEndpoints;
+import gatt.MissingPropertiesException;
 import api.ApiException;
-import api.AttributeNotFoundException;
-import api.BitUtils;
-import api.GattStatusException;
+import gatt.AttributeNotFoundException;
+import gatt.BitUtils;
+import gatt.GattStatusException;
 
 import codec.Encoder;
 
@@ -134,7 +134,7 @@ public final class SecureIdentityCommand extends IdentityCommand {
         return responseExchanger.exchange(null, 8_000, TimeUnit.MILLISECONDS);
     }
 
-    private void setupCharacteristic() throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, ApiEndpoints {
+    private void setupCharacteristic() throws InterruptedException, ExecutionException, TimeoutException, GattStatusException, AttributeNotFoundException, MissingPropertiesException {
         ServicesResult servicesResult = getConnection().discoverServices()
                 .get(5, TimeUnit.SECONDS);
         int servicesStatus = servicesResult.getStatus();
@@ -155,7 +155,7 @@ public final class SecureIdentityCommand extends IdentityCommand {
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                 | BluetoothGattCharacteristic.PROPERTY_READ;
         if (!BitUtils.hasFlag(cmdCharacteristic.getProperties(), properties)) {
-            throw new ApiEndpoints(cmdCharacteristic, properties);
+            throw new MissingPropertiesException(cmdCharacteristic, properties);
         }
         // Notifications are enabled only when they are not already on.
         if (!servicesResult.isNotificationEnabled(cmdCharacteristic)) {

@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
 import app.hex.HexBytes;
-import logging.Log2;
+import log.Log2;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

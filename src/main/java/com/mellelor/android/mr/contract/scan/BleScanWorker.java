@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Log;
 
-import logging.Log2;
+import log.Log2;
 
 import java.util.ArrayList;
 import java.util.Collection;

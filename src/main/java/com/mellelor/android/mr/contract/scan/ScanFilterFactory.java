@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import gatt.BitUtils;
-import logging.Log2;
+import log.Log2;
 
 /**
  * {@link ScanFilter} factory.

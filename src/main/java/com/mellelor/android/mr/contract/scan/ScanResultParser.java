@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.Objects;
 
 import gatt.BitUtils;
-import logging.Log2;
+import log.Log2;
 
 /**
  * {@link ScanResult} parser.

@@ -1,0 +1,51 @@
+package log;
+
+import android.util.Log;
+
+/**
+ * The BLE layer's logger: each call goes to android.util.Log at the matching level.
+ */
+public final class Log2 {
+    private Log2() {
+    }
+
+    public static void trace(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void verbose(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void d(String tag, String message, Throwable throwable) {
+        Log.d(tag, message, throwable);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void warn(String tag, String message, Throwable throwable) {
+        Log.w(tag, message, throwable);
+    }
+
+    public static void warnException(String tag, String message, Throwable throwable) {
+        Log.w(tag, message, throwable);
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
