@@ -53,7 +53,7 @@ public class CrcSessionCipher implements SessionCipher {
         byte[] data = ByteBuffer.allocate(block.length + 4)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put(block)
-                .put(ByteBuffer.allocate(4).putInt((int) crc.getValue()))
+                .put(ByteBuffer.allocate(4).putInt((int) crc.getValue()).flip())
                 .array();
 
         try {
