@@ -322,7 +322,7 @@ public final class DoorReader {
             } else if (uuid.equals(PLAIN_CMD)) {
                 // encrypted: opcode 0 with the interface code opens, opcode 1 carries the identifier
                 final byte[] message = open(value);
-                final byte status = message[0] == 0 ? 0 : identify(Arrays.copyOfRange(message, 1, message.length));
+                final byte status = message == null ? STATUS_REFUSED : message[0] == 0 ? 0 : identify(Arrays.copyOfRange(message, 1, message.length));
                 notify(plainRsp, seal(new byte[] {status}));
             }
         }
@@ -334,6 +334,7 @@ public final class DoorReader {
         }
 
         private byte identify(byte[] identifier) {
+            if (identifier == null) return STATUS_REFUSED;
             received.add(identifier);
             for (final byte[] one : accepted) {
                 if (Arrays.equals(one, identifier)) return 0;
@@ -373,15 +374,14 @@ public final class DoorReader {
             return aes(Cipher.ENCRYPT_MODE, concat(deviceBlock, rotateLeft(localRnd)));
         }
 
-        /**
-         * Decrypts a session message and takes off the 4 bytes after its data: the app's encrypt
-         * means to put the CRC32 there big-endian, but as written it sends them as zeros, so they go
-         * unchecked.
-         */
+        /** Decrypts a session message; its CRC32 follows big-endian. Null when the check fails. */
         private byte[] open(byte[] message) throws GeneralSecurityException {
             session.init(Cipher.DECRYPT_MODE, sessionKey, sessionIv);
             final byte[] plain = session.doFinal(message);
-            return Arrays.copyOf(plain, plain.length - 4);
+            final byte[] data = Arrays.copyOf(plain, plain.length - 4);
+            final CRC32 crc = new CRC32();
+            crc.update(data);
+            return ByteBuffer.wrap(plain, data.length, 4).getInt() == (int) crc.getValue() ? data : null;
         }
 
         /** Encrypts a session message with its CRC32 little-endian, as the app reads it. */
