@@ -10,6 +10,7 @@ import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.ConnectException
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
 import java.net.UnknownHostException
@@ -165,7 +166,7 @@ abstract class BaseApiClient : RequestSigner() {
             ApiResponse(statusCode, responseBody, request.url)
         } catch (e: Exception) {
             when (e) {
-                is UnknownHostException, is ConnectException, is TimeoutException -> ApiResponse(522, JsonKeys.networkErrorMessage(), request.url, true)
+                is UnknownHostException, is ConnectException, is SocketTimeoutException, is TimeoutException -> ApiResponse(522, JsonKeys.networkErrorMessage(), request.url, true)
                 else -> ApiResponse(520, JsonKeys.unknownErrorMessage(), request.url, true)
             }
         }
@@ -184,7 +185,7 @@ abstract class BaseApiClient : RequestSigner() {
                         }
                         val code = getJsonString(responseJson, JsonKeys.errorCodeKey())
                         val message = getJsonString(responseJson, JsonKeys.errorMessageKey())
-                        dispatchResponse(it.url, null, ApiError(code?.toInt() ?: 520, message ?: JsonKeys.unknownErrorMessage()))
+                        dispatchResponse(it.url, null, ApiError(code?.toIntOrNull() ?: 520, message ?: JsonKeys.unknownErrorMessage()))
                     } catch (e: Exception) {
                         dispatchResponse(it.url, null, ApiError(0, JsonKeys.parseErrorMessage()))
                     }

@@ -1,5 +1,7 @@
 package auth;
 
+import crypto.CryptoException;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidAlgorithmParameterException;
@@ -67,7 +69,7 @@ public class CrcSessionCipher implements SessionCipher {
     }
 
     @Override
-    public byte[] decrypt(byte[] block) throws BadPaddingException, IllegalBlockSizeException, ApiEndpoints {
+    public byte[] decrypt(byte[] block) throws BadPaddingException, IllegalBlockSizeException, CryptoException {
         try {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             block = cipher.doFinal(block);
@@ -79,7 +81,7 @@ public class CrcSessionCipher implements SessionCipher {
             crc.reset();
             crc.update(data);
             if ((int) crc.getValue() != crc32) {
-                throw new ApiEndpoints("CRC32 integrity check failed");
+                throw new CryptoException("CRC32 integrity check failed");
             }
             return data;
 

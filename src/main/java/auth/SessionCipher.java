@@ -1,5 +1,7 @@
 package auth;
 
+import crypto.CryptoException;
+
 import gatt.AttributeNotFoundException;
 import gatt.GattException;
 import gatt.GattStatusException;
@@ -14,5 +16,5 @@ import javax.crypto.IllegalBlockSizeException;
 
 public interface SessionCipher {
     byte[] encrypt(byte[] block) throws InterruptedException, BadPaddingException, IllegalBlockSizeException, GattStatusException, AttributeNotFoundException, GattException, MissingPropertiesException, AuthenticationException, TransportException;
-    byte[] decrypt(byte[] block) throws InterruptedException, BadPaddingException, IllegalBlockSizeException, GattStatusException, AttributeNotFoundException, GattException, MissingPropertiesException, AuthenticationException, ApiEndpoints, TransportException;
+    byte[] decrypt(byte[] block) throws InterruptedException, BadPaddingException, IllegalBlockSizeException, GattStatusException, AttributeNotFoundException, GattException, MissingPropertiesException, AuthenticationException, CryptoException, TransportException;
 }

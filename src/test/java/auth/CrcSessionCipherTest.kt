@@ -1,5 +1,6 @@
 package auth
 
+import crypto.CryptoException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,6 +28,13 @@ class CrcSessionCipherTest {
     private fun crc(data: ByteArray) = CRC32().apply { update(data) }.value.toInt()
 
     @Test
+    fun sentMessageCarriesItsCrc() {
+        val message = ByteArray(20) { it.toByte() }
+        val received = reader(Cipher.DECRYPT_MODE, cipher.encrypt(message))
+        assertArrayEquals(message + ByteBuffer.allocate(4).putInt(crc(message)).array(), received)
+    }
+
+    @Test
     fun readerMessageDecryptsAndCorruptedOneFailsCrc() {
         val message = ByteArray(20) { it.toByte() }
         val sent = reader(Cipher.ENCRYPT_MODE, message + ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(crc(message)).array())
@@ -36,7 +44,7 @@ class CrcSessionCipherTest {
         try {
             cipher.decrypt(sent)
             throw AssertionError("corrupted message decrypted")
-        } catch (expected: ApiEndpoints) {
+        } catch (expected: CryptoException) {
             assertEquals("CRC32 integrity check failed", expected.message)
         }
     }

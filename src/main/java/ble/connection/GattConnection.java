@@ -368,14 +368,15 @@ public class GattConnection {
                     this.gatt = g;
                     break;
                 }
-                // auto connect is used to determine, if a scan should be performed
-                result = null;
-                if (this.autoConnect) {
-                    // Each round blocks at most SCAN_TIMEOUT_IN_MS (6100 ms); the loop ends only
-                    // once a scan result arrives.
-                    while (null == result) {
-                        result = new DeviceScanner().scanForDevice(this.device);
-                    }
+            }
+            // auto connect is used to determine, if a scan should be performed
+            result = null;
+            if (this.autoConnect) {
+                // Each round blocks at most SCAN_TIMEOUT_IN_MS (6100 ms), outside the lock so that
+                // callbacks and shutdown go on; the loop ends once a scan result arrives, or when
+                // shutdown interrupts it.
+                while (null == result) {
+                    result = new DeviceScanner().scanForDevice(this.device);
                 }
             }
             Log2.verbose(logTag, "request new gatt token");
@@ -412,11 +413,15 @@ public class GattConnection {
             final Exchanger<ScanResult> exchanger = new Exchanger<>();
             final BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bleAdapter == null) {
-                // ble feature is not available on this device
+                // ble feature is not available on this device; a round without a scan lasts as long
+                // as a scan, so the caller's loop waits instead of spinning
+                Thread.sleep(SCAN_TIMEOUT_IN_MS);
                 return null;
             }
             final BluetoothLeScanner scanner = bleAdapter.getBluetoothLeScanner();
             if (scanner == null) {
+                // Bluetooth is off
+                Thread.sleep(SCAN_TIMEOUT_IN_MS);
                 return null;
             }
             // filter and settings
@@ -530,8 +535,11 @@ public class GattConnection {
         return this.enqueue(new ReadRssiOperation());
     }
 
-    public Future<MtuResult> requestPhy(final int phy) {
-        return this.enqueue(new RequestMtuOperation(phy));
+    /**
+     * Requests the MTU even when the current one is already as large; requestMtu skips that case.
+     */
+    public Future<MtuResult> forceRequestMtu(final int mtu) {
+        return this.enqueue(new RequestMtuOperation(mtu));
     }
 
     /**
@@ -607,11 +615,6 @@ public class GattConnection {
                     }
                     final BluetoothGatt gatt = GattConnection.this.obtainGatt();
                     final T result = operation.execute(gatt, CONNECTION_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS);
-                    if (expectsResposne) {
-                        synchronized (GattConnection.this) {
-                            GattConnection.this.currentOperation = null;
-                        }
-                    }
                     return result;
                 } catch (InterruptedException e) {
                     final Thread thread = Thread.currentThread();
@@ -621,6 +624,12 @@ public class GattConnection {
                     thread.interrupt();
                 } catch (TimeoutException e) {
                     Log2.error(logTag, "", e);
+                } finally {
+                    // Also after a timeout or an interrupt, so that a finished operation receives
+                    // no callbacks meant for later ones.
+                    synchronized (GattConnection.this) {
+                        GattConnection.this.currentOperation = null;
+                    }
                 }
                 return null;
             }

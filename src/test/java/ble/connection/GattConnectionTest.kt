@@ -1,5 +1,6 @@
 package ble.connection
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import util.MissingDescriptorException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -68,6 +70,20 @@ class GattConnectionTest {
         assertNull(connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH).done())
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, gatt.connectionPriority)
         assertThrows(IllegalArgumentException::class.java) { connection.requestConnectionPriority(7) }
+    }
+
+    @Test
+    fun shutdownEndsTheSearchForADeviceOutOfRangeOrWithoutBluetooth() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        for (bluetooth in listOf(true, false)) {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(bluetooth)
+            val lost = GattConnection(RuntimeEnvironment.getApplication(), adapter.getRemoteDevice("00:11:22:33:44:77"))
+            val services = lost.discoverServices()
+            Thread.sleep(300)
+            val shutdown = Thread { lost.shutdown() }.apply { start(); join(2000) }
+            assertFalse(shutdown.isAlive)
+            assertNull(services.get(2, TimeUnit.SECONDS))
+        }
     }
 
     @Test

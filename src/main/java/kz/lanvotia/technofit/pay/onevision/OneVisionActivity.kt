@@ -90,9 +90,9 @@ class OneVisionActivity : AppCompatActivity() {
                     return url?.let {
                         if (handleUrl(it)) {
                             // Blanks the view so the result page is not shown while the activity
-                            // finishes.
+                            // finishes; true keeps the result page from loading over it.
                             view?.loadUrl("about:blank")
-                            false
+                            true
                         } else {
                             view?.loadUrl(url)
                             false

@@ -44,7 +44,7 @@ public final class BleScanWorker {
     public interface ScanListener {
         /**
          * Notifies with new (latest gotten) scan result and an RSSI that's
-         * average of past 10 results.
+         * average of past averageCount results.
          *
          * @param scanResult Latest scan result of the device
          * @param averageRssi Average of the device's recent RSSIs
@@ -72,6 +72,7 @@ public final class BleScanWorker {
     private final Map<BluetoothDevice, DeviceRssiHistory> devices;
     private final ScheduledExecutorService executor;
     private final ScanListener listener;
+    private final int averageCount;
 
     /**
      * This flag is volatile because the scan-failure task clears it on the executor thread, while
@@ -206,7 +207,17 @@ public final class BleScanWorker {
                     if (startScanTask != null) {
                         startScanTask.cancel(true);
                     }
-                    scanning = false;
+                    if (reportTask != null) {
+                        reportTask.cancel(true);
+                    }
+                    synchronized (BleScanWorker.this) {
+                        // The receiver goes with the scan it was registered for, unless stopScan2
+                        // unregistered it already.
+                        if (scanning) {
+                            context.unregisterReceiver(stateReceiver);
+                        }
+                        scanning = false;
+                    }
                     listener.onScanFailed(errorCode);
                 }
             });
@@ -288,6 +299,7 @@ public final class BleScanWorker {
         this.context = Objects.requireNonNull(context).getApplicationContext();
         this.executor = Objects.requireNonNull(executor);
         this.listener = Objects.requireNonNull(listener);
+        this.averageCount = averageCount;
         // getDefaultAdapter returns null on hardware without Bluetooth, so construction fails
         // there.
         this.bluetoothAdapter = Objects.requireNonNull(BluetoothAdapter.getDefaultAdapter());
@@ -313,9 +325,9 @@ public final class BleScanWorker {
         }
         DeviceRssiHistory deviceHistory = devices.get(device);
         if (deviceHistory == null) {
-            // A new device holds up to 10 RSSIs. The listener hears about it only once
+            // A new device holds up to averageCount RSSIs. The listener hears about it only once
             // addLastAndCheckFull reports the history full.
-            deviceHistory = new DeviceRssiHistory(10);
+            deviceHistory = new DeviceRssiHistory(averageCount);
             devices.put(device, deviceHistory);
         }
         final boolean fullHistory = deviceHistory.rssiHistory.addLastAndCheckFull(scanResult.getRssi());
@@ -496,22 +508,32 @@ public final class BleScanWorker {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
             }
             // The restart is scheduled even when Bluetooth is off, so the cycle of 540000 ms
-            // scanning and 5000 ms paused keeps running. Overwriting the field lets stopScan2
-            // cancel the latest task.
-            startScanTask = executor.schedule(startScanRunnable, 5000L, TimeUnit.MILLISECONDS);
+            // scanning and 5000 ms paused keeps running. Overwriting the field under the lock,
+            // only while scanning, lets stopScan2 cancel the latest task.
+            synchronized (BleScanWorker.this) {
+                if (scanning) {
+                    startScanTask = executor.schedule(startScanRunnable, 5000L, TimeUnit.MILLISECONDS);
+                }
+            }
         }
     };
 
     private Runnable startScanRunnable = new Runnable() {
         @Override
         public void run() {
-            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-            if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
-                bluetoothAdapter.getBluetoothLeScanner().startScan(dedupeFilters(scanFilters), scanSettings, scanCallback);
+            // Under the lock, and only while scanning, so a scan stopped by stopScan2 stays stopped.
+            synchronized (BleScanWorker.this) {
+                if (!scanning) {
+                    return;
+                }
+                BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+                if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
+                    bluetoothAdapter.getBluetoothLeScanner().startScan(dedupeFilters(scanFilters), scanSettings, scanCallback);
+                }
+                // startScanRunnable and stopScanRunnable reschedule each other. Only the newest
+                // future is kept in each field.
+                stopScanTask = executor.schedule(stopScanRunnable, 540000L, TimeUnit.MILLISECONDS);
             }
-            // startScanRunnable and stopScanRunnable reschedule each other. Only the newest future
-            // is kept in each field.
-            stopScanTask = executor.schedule(stopScanRunnable, 540000L, TimeUnit.MILLISECONDS);
         }
     };
 

@@ -204,7 +204,7 @@ public final class DeviceInfo implements Parcelable {
                 return false;
             else if (first instanceof Bundle && !equalBundles((Bundle) first, (Bundle) second))
                 return false;
-            else if (!Objects.deepEquals(first, second))
+            else if (!(first instanceof Bundle) && !Objects.deepEquals(first, second))
                 return false;
         }
         return true;

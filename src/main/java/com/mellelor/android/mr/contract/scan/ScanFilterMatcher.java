@@ -64,6 +64,9 @@ final class ScanFilterMatcher {
                         ByteBuffer bb = ByteBuffer.allocate(existingData.length + fieldLen).put(existingData).put(element);
                         manufacturerData.put(manufacturerId, bb.array());
                     }
+                } else {
+                    // too short for a company ID: skip the rest of the element
+                    buffer.position(buffer.position() + fieldLen - 1);
                 }
             } else {
                 // skipping data elements of other types

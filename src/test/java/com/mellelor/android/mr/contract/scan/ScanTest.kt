@@ -1,6 +1,7 @@
 package com.mellelor.android.mr.contract.scan
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.SystemClock
@@ -62,23 +63,34 @@ class ScanTest {
         assertEquals(DeviceInfo.ADV_VER_UNKNOWN, ScanResultParser.fromScanResult(result(A, version = 2)).getInt(DeviceInfo.KEY_ADV_VER_CODE, 0))
     }
 
+    private val updates = LinkedBlockingQueue<Any>()
+    private val executor = Executors.newSingleThreadScheduledExecutor()
+    private val worker = BleScanWorker(RuntimeEnvironment.getApplication(), executor, object : BleScanWorker.ScanListener {
+        override fun onRssiUpdate(scanResult: ScanResult, averageRssi: Float) { updates.add(scanResult.device.address to averageRssi) }
+        override fun onScanFailed(errorCode: Int) { updates.add(errorCode) }
+    }, 4)
+
     @Test
-    fun workerReportsAverageOfTenRssisOfMatchingDeviceOnly() {
-        val updates = LinkedBlockingQueue<Pair<String, Float>>()
-        val executor = Executors.newSingleThreadScheduledExecutor()
-        val worker = BleScanWorker(RuntimeEnvironment.getApplication(), executor, object : BleScanWorker.ScanListener {
-            override fun onRssiUpdate(scanResult: ScanResult, averageRssi: Float) { updates.add(scanResult.device.address to averageRssi) }
-            override fun onScanFailed(errorCode: Int) {}
-        }, 10)
+    fun workerReportsAverageOfTheGivenCountOfRssisOfMatchingDeviceOnly() {
         worker.startScan2(filters)
         val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
         repeat(10) { callback.onScanResult(1, result(B, properties = 0x04)) }
-        for (i in 1..10) callback.onScanResult(1, result(A, rssi = -50 - i))
-        assertEquals(A to -55.5f, updates.poll(5, TimeUnit.SECONDS))
+        for (i in 1..4) callback.onScanResult(1, result(A, rssi = -50 - i))
+        assertEquals(A to -52.5f, updates.poll(5, TimeUnit.SECONDS))
         worker.stopScan2()
         executor.shutdown()
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
         assertTrue(updates.isEmpty())
+    }
+
+    @Test
+    fun failedScanUnregistersItsBluetoothStateReceiver() {
+        worker.startScan2(filters)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        assertEquals(ScanCallback.SCAN_FAILED_INTERNAL_ERROR, updates.poll(5, TimeUnit.SECONDS))
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
+        worker.stopScan2()
+        executor.shutdown()
     }
 
     private companion object {
