@@ -2,8 +2,8 @@ package keepscreenon
 
 import android.app.Activity
 import android.view.WindowManager
-import screensecurity.a_2
-import screensecurity.e_2
+import screensecurity.KeepScreenOnMessages
+import screensecurity.NoActivityException
 
 class KeepScreenOnController {
     private var activity: Activity? = null
@@ -25,14 +25,14 @@ class KeepScreenOnController {
     /**
      * Returns whether the keep-screen-on flag is currently set.
      */
-    fun getKeepScreenOn(): a_2.a_3 {
-        // The flag lives on the activity window, so a missing activity throws e_2.
+    fun getKeepScreenOn(): KeepScreenOnMessages.State {
+        // The flag lives on the activity window, so a missing activity throws NoActivityException.
         if (activity == null) {
-            throw e_2()
+            throw NoActivityException()
         }
 
-        val state = a_2.a_3()
-        state.b(isKeepScreenOnFlagSet())
+        val state = KeepScreenOnMessages.State()
+        state.enabled = isKeepScreenOnFlagSet()
 
         return state
     }
@@ -40,16 +40,16 @@ class KeepScreenOnController {
     /**
      * Adds or clears the keep-screen-on flag as the message requests.
      */
-    fun setKeepScreenOn(message: a_2.b_2) {
+    fun setKeepScreenOn(message: KeepScreenOnMessages.Request) {
         if (activity == null) {
-            throw e_2()
+            throw NoActivityException()
         }
 
-        // The flag is only added or cleared when it differs from the request. A null message.b()
+        // The flag is only added or cleared when it differs from the request. A null message.enabled
         // throws.
         val isKeepScreenOnFlagSet = isKeepScreenOnFlagSet()
-        if (message.b()!!) {
-            if (isKeepScreenOnFlagSet == false) {
+        if (message.enabled!!) {
+            if (!isKeepScreenOnFlagSet) {
                 activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         } else {

@@ -9,8 +9,8 @@ import io.flutter.plugin.common.MethodChannel
 import keepscreenon.KeepScreenOnController
 import kz.lanvotia.technofit.pay.onevision.OneVisionActivity
 import paybox.PayboxBridge
-import screensecurity.a_2
-import screensecurity.e_2
+import screensecurity.KeepScreenOnMessages
+import screensecurity.NoActivityException
 
 /** The app's start: one method channel per part, each handing its calls on to that part. */
 class MainActivity : FlutterActivity() {
@@ -49,16 +49,16 @@ class MainActivity : FlutterActivity() {
     private fun onKeepScreenOnCall(call: MethodCall, result: MethodChannel.Result) {
         try {
             when (call.method) {
-                "get" -> result.success(keepScreenOnController.getKeepScreenOn().a())
+                "get" -> result.success(keepScreenOnController.getKeepScreenOn().enabled)
                 "set" -> {
-                    val message = a_2.b_2()
-                    message.a(call.argument<Boolean>("enabled"))
+                    val message = KeepScreenOnMessages.Request()
+                    message.enabled = call.argument<Boolean>("enabled")
                     keepScreenOnController.setKeepScreenOn(message)
                     result.success(null)
                 }
                 else -> result.notImplemented()
             }
-        } catch (e: e_2) {
+        } catch (e: NoActivityException) {
             result.error("no_activity", e.message, null)
         }
     }

@@ -7,8 +7,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import screensecurity.a_2
-import screensecurity.e_2
+import screensecurity.KeepScreenOnMessages
+import screensecurity.NoActivityException
 
 @RunWith(RobolectricTestRunner::class)
 class KeepScreenOnTest {
@@ -29,7 +29,7 @@ class KeepScreenOnTest {
     @Test
     fun withoutAnActivityGetAndSetThrow() {
         val controller = KeepScreenOnController()
-        assertThrows(e_2::class.java) { controller.getKeepScreenOn() }
-        assertThrows(e_2::class.java) { controller.setKeepScreenOn(a_2.b_2().apply { a(true) }) }
+        assertThrows(NoActivityException::class.java) { controller.getKeepScreenOn() }
+        assertThrows(NoActivityException::class.java) { controller.setKeepScreenOn(KeepScreenOnMessages.Request().apply { enabled = true }) }
     }
 }

@@ -1,32 +1,32 @@
 package screensecurity;
 
 /** The messages of the keep-screen-on channel. */
-public final class a_2 {
-    private a_2() {
+public final class KeepScreenOnMessages {
+    private KeepScreenOnMessages() {
     }
 
     /** The reply: the keep-screen-on flag's state. */
-    public static final class a_3 {
+    public static final class State {
         private Boolean enabled;
 
-        public Boolean a() {
+        public Boolean getEnabled() {
             return enabled;
         }
 
-        public void b(Boolean enabled) {
+        public void setEnabled(Boolean enabled) {
             this.enabled = enabled;
         }
     }
 
     /** The request: the wanted keep-screen-on state. */
-    public static final class b_2 {
+    public static final class Request {
         private Boolean enabled;
 
-        public void a(Boolean enabled) {
+        public void setEnabled(Boolean enabled) {
             this.enabled = enabled;
         }
 
-        public Boolean b() {
+        public Boolean getEnabled() {
             return enabled;
         }
     }

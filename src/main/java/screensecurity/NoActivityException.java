@@ -1,8 +1,8 @@
 package screensecurity;
 
 /** Thrown when the keep-screen-on flag is asked for or set while no activity is set. */
-public final class e_2 extends RuntimeException {
-    public e_2() {
+public final class NoActivityException extends RuntimeException {
+    public NoActivityException() {
         super("No activity is set");
     }
 }
