@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle;
 
 public interface ActivityAwareListener {
 
-    void attach(io.flutter.embedding.android.c_2<Activity> binding, Lifecycle lifecycle);
+    void attach(io.flutter.embedding.android.ExclusiveAppComponent<Activity> binding, Lifecycle lifecycle);
 
     void detachForConfigChanges();
 
