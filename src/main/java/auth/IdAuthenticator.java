@@ -16,7 +16,7 @@ import result.CharacteristicResult;
 import result.DescriptorResult;
 import result.ServicesResult;
 
-import log.Log2;
+import log.Logger;
 
 import gatt.AttributeNotFoundException;
 import gatt.BitUtils;
@@ -103,15 +103,15 @@ public class IdAuthenticator extends Authenticator {
 
             @Override
             public WriteAction resolveWriteType(BluetoothGattCharacteristic characteristic) {
-                Log2.debug(LOG_TAG, "on notification callback");
+                Logger.debug(LOG_TAG, "on notification callback");
                 if (characteristic != idCharacteristic) {
-                    Log2.debug(LOG_TAG, "characteristic did not match");
+                    Logger.debug(LOG_TAG, "characteristic did not match");
                     return WriteAction.SKIP;
                 }
 
                 ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                 if ((buffer.getShort() & 0xFFFF) != getInterfaceCode()) {
-                    Log2.debug(LOG_TAG, "interface code did not match");
+                    Logger.debug(LOG_TAG, "interface code did not match");
                     return WriteAction.SKIP;
                 }
 
@@ -185,15 +185,15 @@ public class IdAuthenticator extends Authenticator {
 
                 @Override
                 public WriteAction resolveWriteType(BluetoothGattCharacteristic characteristic) {
-                    Log2.debug(LOG_TAG, "on notification callback");
+                    Logger.debug(LOG_TAG, "on notification callback");
                     if (characteristic != idCharacteristic) {
-                        Log2.debug(LOG_TAG, "characteristic did not match");
+                        Logger.debug(LOG_TAG, "characteristic did not match");
                         return WriteAction.SKIP;
                     }
 
                     ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                     if ((buffer.getShort() & 0xFFFF) != getInterfaceCode()) {
-                        Log2.debug(LOG_TAG, "interface code did not match");
+                        Logger.debug(LOG_TAG, "interface code did not match");
                         return WriteAction.SKIP;
                     }
 

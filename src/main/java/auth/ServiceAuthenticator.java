@@ -12,7 +12,7 @@ import result.CharacteristicResult;
 import result.DescriptorResult;
 import result.ServicesResult;
 
-import log.Log2;
+import log.Logger;
 
 import gatt.AttributeNotFoundException;
 import gatt.BitUtils;
@@ -299,12 +299,12 @@ public class ServiceAuthenticator extends Authenticator {
                 notifyExchanger.exchange(null, 5000, TimeUnit.MILLISECONDS);
             }
             catch (TimeoutException e) {
-                Log2.warn(LOG_TAG, "Exchanging timeout reached. Looks like another thread is interrupted. " +
+                Logger.warn(LOG_TAG, "Exchanging timeout reached. Looks like another thread is interrupted. " +
                         "Exchange aborted.", e);
             }
             catch (InterruptedException e) {
                 Thread thread = Thread.currentThread();
-                Log2.error(LOG_TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " " +
+                Logger.error(LOG_TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " " +
                         "interrupted.", e);
             }
         }

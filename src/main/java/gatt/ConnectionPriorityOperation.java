@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 import java.util.concurrent.TimeUnit;
 
-import log.Log2;
+import log.Logger;
 
 /**
  * No callback is awaited: execute returns null whether or not the request was accepted.
@@ -25,11 +25,11 @@ public class ConnectionPriorityOperation extends GattOperation<Void> {
 
     @Override
     public Void execute(BluetoothGatt gatt, long timeout, TimeUnit unit) {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ConnectionPriorityOperation.class.getSimpleName() + " priority: " + priority);
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + ConnectionPriorityOperation.class.getSimpleName() + " priority: " + priority);
 
         if (!gatt.requestConnectionPriority(priority)) {
             // A refused request is only logged, and the caller cannot tell it apart from success.
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible request connection priority: " + priority);
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible request connection priority: " + priority);
         }
         return null;
     }

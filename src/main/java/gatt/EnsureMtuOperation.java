@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import result.MtuResult;
-import log.Log2;
+import log.Logger;
 
 public class EnsureMtuOperation extends GattOperation<MtuResult> {
     private static final String tag = EnsureMtuOperation.class.getSimpleName();
@@ -37,14 +37,14 @@ public class EnsureMtuOperation extends GattOperation<MtuResult> {
         // This only ever raises the MTU. An equal or larger current value returns success at once,
         // e.g. current 247, requested 185.
         if (currentMtu >= this.mtu) {
-            Log2.debug(tag, "Current MTU " + currentMtu + " is greater/equals requested " + this.mtu + ". Skip operation.");
+            Logger.debug(tag, "Current MTU " + currentMtu + " is greater/equals requested " + this.mtu + ". Skip operation.");
             return new MtuResult(BluetoothGatt.GATT_SUCCESS, currentMtu);
         }
 
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + EnsureMtuOperation.class.getSimpleName() + " with MTU " + this.mtu);
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + EnsureMtuOperation.class.getSimpleName() + " with MTU " + this.mtu);
 
         if (!gatt.requestMtu(this.mtu)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to request the new MTU value: " + this.mtu);
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to request the new MTU value: " + this.mtu);
             // Null means the request never started. A request that gets no answer throws
             // TimeoutException instead.
             return null;
@@ -61,10 +61,10 @@ public class EnsureMtuOperation extends GattOperation<MtuResult> {
             // blocking the callback thread.
             resultExchanger.exchange(new MtuResult(status, mtu), 1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         }
     }
 }

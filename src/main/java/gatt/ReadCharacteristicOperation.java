@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import result.CharacteristicResult;
-import log.Log2;
+import log.Logger;
 
 public class ReadCharacteristicOperation extends GattOperation<CharacteristicResult> {
     private static final String tag = ReadCharacteristicOperation.class.getSimpleName();
@@ -29,10 +29,10 @@ public class ReadCharacteristicOperation extends GattOperation<CharacteristicRes
 
     @Override
     public CharacteristicResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ReadCharacteristicOperation.class.getSimpleName() + " UUID " + characteristic.getUuid());
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + ReadCharacteristicOperation.class.getSimpleName() + " UUID " + characteristic.getUuid());
 
         if (!gatt.readCharacteristic(characteristic)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate read characteristic operation.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate read characteristic operation.");
             // Null means the read never started, so the caller does not wait out the timeout for a
             // response.
             return null;
@@ -51,9 +51,9 @@ public class ReadCharacteristicOperation extends GattOperation<CharacteristicRes
             // cannot stall the callback thread.
             resultExchanger.exchange(new CharacteristicResult(status, characteristic), 1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         }
     }

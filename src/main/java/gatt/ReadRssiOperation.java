@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import result.RssiResult;
-import log.Log2;
+import log.Logger;
 
 public class ReadRssiOperation extends GattOperation<RssiResult> {
     private static final String tag = ReadRssiOperation.class.getSimpleName();
@@ -21,10 +21,10 @@ public class ReadRssiOperation extends GattOperation<RssiResult> {
 
     @Override
     public RssiResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ReadRssiOperation.class.getSimpleName());
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + ReadRssiOperation.class.getSimpleName());
 
         if (!gatt.readRemoteRssi()) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to request remote RSSI value.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to request remote RSSI value.");
             // Null means the RSSI request never started. An unanswered request throws
             // TimeoutException instead.
             return null;
@@ -40,10 +40,10 @@ public class ReadRssiOperation extends GattOperation<RssiResult> {
             // execute stopped waiting.
             resultExchanger.exchange(new RssiResult(status, rssi), 1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         }
     }
 }

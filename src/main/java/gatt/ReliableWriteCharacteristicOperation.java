@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.hex.HexBytes;
 import result.CharacteristicResult;
-import log.Log2;
+import log.Logger;
 import gatt.BitUtils;
 
 /**
@@ -60,7 +60,7 @@ public class ReliableWriteCharacteristicOperation extends GattOperation<Characte
 
     @Override
     public CharacteristicResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ReliableWriteCharacteristicOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with " + HexBytes.toHex(value));
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + ReliableWriteCharacteristicOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with " + HexBytes.toHex(value));
 
         final int properties = characteristic.getProperties();
 
@@ -84,14 +84,14 @@ public class ReliableWriteCharacteristicOperation extends GattOperation<Characte
                     if (BitUtils.hasFlag(properties, BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else if (!BitUtils.hasFlag(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
-                        Log2.warn(tag, "It is impossible to write such long value using default write types. Queued write will be used instead.");
+                        Logger.warn(tag, "It is impossible to write such long value using default write types. Queued write will be used instead.");
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
                     }
                 }
             } else {
-                Log2.warn(tag, "Characteristic " + characteristic.getUuid() + " does not contain any write property. \"Write Command\" or \"Queued Write\" will be used by default.");
+                Logger.warn(tag, "Characteristic " + characteristic.getUuid() + " does not contain any write property. \"Write Command\" or \"Queued Write\" will be used by default.");
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
         } else {
@@ -99,12 +99,12 @@ public class ReliableWriteCharacteristicOperation extends GattOperation<Characte
         }
 
         if (!characteristic.setValue(value)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to set characteristic value: " + Arrays.toString(value));
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to set characteristic value: " + Arrays.toString(value));
             return null;
         }
 
         if (!gatt.writeCharacteristic(characteristic)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to start write characteristic operation.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to start write characteristic operation.");
             return null;
         }
 
@@ -128,7 +128,7 @@ public class ReliableWriteCharacteristicOperation extends GattOperation<Characte
             case READ:
                 latch.countDown();
                 if (!gatt.readCharacteristic(characteristic)) {
-                    Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate read characteristic operation.");
+                    Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate read characteristic operation.");
                     // The read could not start, so its count is released here to keep execute from
                     // waiting out the whole timeout.
                     latch.countDown();

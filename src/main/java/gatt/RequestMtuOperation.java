@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import result.MtuResult;
-import log.Log2;
+import log.Logger;
 
 /**
  * This always sends the request, even when the current MTU is already large enough.
@@ -30,10 +30,10 @@ public class RequestMtuOperation extends GattOperation<MtuResult> {
 
     @Override
     public MtuResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + RequestMtuOperation.class.getSimpleName() + " with MTU " + mtu);
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + RequestMtuOperation.class.getSimpleName() + " with MTU " + mtu);
 
         if (!gatt.requestMtu(mtu)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to request the new MTU value: " + mtu);
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to request the new MTU value: " + mtu);
             return null;
         }
         // Throws TimeoutException if onMtuChanged does not answer in time. The agreed MTU comes
@@ -48,10 +48,10 @@ public class RequestMtuOperation extends GattOperation<MtuResult> {
             // Reports the MTU the callback received, which may differ from the requested value.
             resultExchanger.exchange(new MtuResult(status, mtu), 1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         }
     }
 }

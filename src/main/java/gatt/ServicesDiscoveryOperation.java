@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import result.ServicesResult;
-import log.Log2;
+import log.Logger;
 
 public class ServicesDiscoveryOperation extends GattOperation<ServicesResult> {
     private static final String tag = ServicesDiscoveryOperation.class.getSimpleName();
@@ -37,14 +37,14 @@ public class ServicesDiscoveryOperation extends GattOperation<ServicesResult> {
         // Services are already discovered, so this answers from the cached list at once, with no
         // new discovery and no wait.
         if (source.isDiscovered()) {
-            Log2.debug(tag, "Services already discovered.");
+            Logger.debug(tag, "Services already discovered.");
             return new ServicesResult(BluetoothGatt.GATT_SUCCESS, gatt.getServices(), source.getUuids());
         }
 
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + ServicesDiscoveryOperation.class.getSimpleName());
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + ServicesDiscoveryOperation.class.getSimpleName());
 
         if (!gatt.discoverServices()) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to start remote services discovery.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to start remote services discovery.");
             // Null means discovery never started. A started discovery that gets no answer throws
             // TimeoutException instead.
             return null;
@@ -57,15 +57,15 @@ public class ServicesDiscoveryOperation extends GattOperation<ServicesResult> {
     @Override
     public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
         super.onServicesDiscovered(gatt, status);
-        Log2.info(tag, "On services discovered");
+        Logger.info(tag, "On services discovered");
         try {
             // Waits at most one second for execute to take the result. If execute has already
             // timed out, the result is dropped and only logged.
             resultExchanger.exchange(new ServicesResult(status, gatt.getServices(), source.getUuids()), 1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             // Restores the interrupt flag that the exchange cleared, so the callback thread can
             // still see it.
             Thread.currentThread().interrupt();

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException;
 
 import app.hex.HexBytes;
 import result.CharacteristicResult;
-import log.Log2;
+import log.Logger;
 import gatt.BitUtils;
 
 /**
@@ -49,7 +49,7 @@ public class WriteCharacteristicOperation extends GattOperation<CharacteristicRe
 
     @Override
     public CharacteristicResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + WriteCharacteristicOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with value " + HexBytes.toHex(value));
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + WriteCharacteristicOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with value " + HexBytes.toHex(value));
 
         if (writeType == null) {
             final int properties = characteristic.getProperties();
@@ -78,7 +78,7 @@ public class WriteCharacteristicOperation extends GattOperation<CharacteristicRe
                     }
                 }
             } else {
-                Log2.warn(tag, "Characteristic " + characteristic.getUuid() + " does not contain any write property. \"Write Command\" or \"Queued Write\" will be used by default.");
+                Logger.warn(tag, "Characteristic " + characteristic.getUuid() + " does not contain any write property. \"Write Command\" or \"Queued Write\" will be used by default.");
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
         } else {
@@ -90,12 +90,12 @@ public class WriteCharacteristicOperation extends GattOperation<CharacteristicRe
         // The value is staged on the characteristic object, and writeCharacteristic sends what
         // that object holds.
         if (!characteristic.setValue(value)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to set characteristic " + characteristic.getUuid() + " value: " + HexBytes.toHex(value));
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to set characteristic " + characteristic.getUuid() + " value: " + HexBytes.toHex(value));
             return null;
         }
 
         if (!gatt.writeCharacteristic(characteristic)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate write characteristic operation.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate write characteristic operation.");
             return null;
         }
 
@@ -111,10 +111,10 @@ public class WriteCharacteristicOperation extends GattOperation<CharacteristicRe
             // not block.
             resultExchanger.exchange(new CharacteristicResult(status, characteristic), 1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 
 import app.hex.HexBytes;
 import result.DescriptorResult;
-import log.Log2;
+import log.Logger;
 import gatt.BitUtils;
 
 /**
@@ -38,25 +38,25 @@ public class WriteDescriptorOperation extends GattOperation<DescriptorResult> {
 
     @Override
     public DescriptorResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
-        Log2.debug(tag, gatt.getDevice().getAddress() + " execute " + WriteDescriptorOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with value " + HexBytes.toHex(value));
+        Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + WriteDescriptorOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with value " + HexBytes.toHex(value));
 
         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BitUtils.toUuid((short) 0x2902));
         // A characteristic without this descriptor cannot be configured, so the method returns
         // null before anything is sent.
         if (descriptor == null) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " notification descriptor not found.");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " notification descriptor not found.");
             return null;
         }
 
         // The value is staged on the descriptor object itself, and writeDescriptor sends whatever
         // that object holds.
         if (!descriptor.setValue(value)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to set notification descriptor value " + HexBytes.toHex(value));
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to set notification descriptor value " + HexBytes.toHex(value));
             return null;
         }
 
         if (!gatt.writeDescriptor(descriptor)) {
-            Log2.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate write notification descriptor operation");
+            Logger.warn(tag, gatt.getDevice().getAddress() + " impossible to initiate write notification descriptor operation");
             return null;
         }
 
@@ -72,10 +72,10 @@ public class WriteDescriptorOperation extends GattOperation<DescriptorResult> {
             // not block.
             resultExchanger.exchange(new DescriptorResult(status, descriptor), 1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log2.error(tag, "", e);
+            Logger.error(tag, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Log2.warnException(tag, "", e);
+            Logger.warn(tag, "", e);
         }
     }
 }

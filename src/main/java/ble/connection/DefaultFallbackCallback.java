@@ -9,7 +9,7 @@ import android.content.Context;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import log.Log2;
+import log.Logger;
 
 /**
  * Connects with device.connectGatt and waits for the connection state the token reports.
@@ -45,7 +45,7 @@ public class DefaultFallbackCallback extends FallbackGattCallback {
             }
         } finally {
             if (!success) {
-                Log2.warn(logTag, device.getAddress() + " connection failed.");
+                Logger.warn(logTag, device.getAddress() + " connection failed.");
                 gatt.disconnect();
                 gatt.close();
             }

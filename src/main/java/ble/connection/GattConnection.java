@@ -23,7 +23,7 @@ import gatt.RequestMtuOperation;
 import gatt.ServicesDiscoveryOperation;
 import gatt.WriteCharacteristicOperation;
 import gatt.WriteDescriptorOperation;
-import log.Log2;
+import log.Logger;
 import result.CharacteristicResult;
 import result.DescriptorResult;
 import result.MtuResult;
@@ -116,7 +116,7 @@ public class GattConnection {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             synchronized (GattConnection.this) {
-                Log2.debug(logTag, gatt.getDevice().getAddress() + " read characteristic " + characteristic.getUuid() + " status: " + status);
+                Logger.debug(logTag, gatt.getDevice().getAddress() + " read characteristic " + characteristic.getUuid() + " status: " + status);
                 BluetoothGattCallback operation;
                 if (GattConnection.this.gatt == null) {
                     operation = GattConnection.this.fallbackCallback;
@@ -147,7 +147,7 @@ public class GattConnection {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            Log2.debug(logTag, gatt.getDevice().getAddress() + " new connection state: " + newState + ", status: " + status);
+            Logger.debug(logTag, gatt.getDevice().getAddress() + " new connection state: " + newState + ", status: " + status);
             synchronized (GattConnection.this) {
                 if (GattConnection.this.gatt == null) {
                     GattConnection.this.fallbackCallback.onConnectionStateChange(gatt, status, newState);
@@ -189,7 +189,7 @@ public class GattConnection {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
             synchronized (GattConnection.this) {
-                Log2.debug(logTag, gatt.getDevice().getAddress() + " read descriptor " + descriptor.getUuid() + " status: " + status);
+                Logger.debug(logTag, gatt.getDevice().getAddress() + " read descriptor " + descriptor.getUuid() + " status: " + status);
                 BluetoothGattCallback operation;
                 if (GattConnection.this.gatt == null) {
                     operation = GattConnection.this.fallbackCallback;
@@ -205,7 +205,7 @@ public class GattConnection {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             synchronized (GattConnection.this) {
-                Log2.debug(logTag, gatt.getDevice().getAddress() + " write descriptor " + descriptor.getUuid() + " status: " + status);
+                Logger.debug(logTag, gatt.getDevice().getAddress() + " write descriptor " + descriptor.getUuid() + " status: " + status);
                 // Bookkeeping runs before the operation is resolved, so an operation that
                 // completes on this write already sees the updated set. 0x2902 is the Client
                 // Characteristic Configuration descriptor.
@@ -223,7 +223,7 @@ public class GattConnection {
                             gatt.setCharacteristicNotification(characteristic, true);
                             GattConnection.this.notifyingCharacteristics.add(characteristic.getUuid());
                         } else {
-                            Log2.info(logTag, "Unexpected value " + Arrays.toString(value) + " for notification descriptor.");
+                            Logger.info(logTag, "Unexpected value " + Arrays.toString(value) + " for notification descriptor.");
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class GattConnection {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            Log2.debug(logTag, gatt.getDevice().getAddress() + " MTU changed " + mtu + ", status: " + status);
+            Logger.debug(logTag, gatt.getDevice().getAddress() + " MTU changed " + mtu + ", status: " + status);
             synchronized (GattConnection.this) {
                 // Stored even on a failure status and even while no token is held.
                 GattConnection.this.mtu = mtu;
@@ -261,7 +261,7 @@ public class GattConnection {
             super.onReadRemoteRssi(gatt, rssi, status);
             synchronized (GattConnection.this) {
                 // rssi value = signal strength
-                Log2.debug(logTag, gatt.getDevice().getAddress() + " read rssi " + rssi + ", status: " + status);
+                Logger.debug(logTag, gatt.getDevice().getAddress() + " read rssi " + rssi + ", status: " + status);
                 BluetoothGattCallback operation;
                 if (GattConnection.this.gatt == null) {
                     // fallback
@@ -278,7 +278,7 @@ public class GattConnection {
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
             super.onReliableWriteCompleted(gatt, status);
             synchronized (GattConnection.this) {
-                Log2.debug(logTag, gatt.getDevice().getAddress() + " reliable write completed. Status: " + status);
+                Logger.debug(logTag, gatt.getDevice().getAddress() + " reliable write completed. Status: " + status);
                 BluetoothGattCallback operation;
                 if (GattConnection.this.gatt == null) {
                     // fallback
@@ -294,7 +294,7 @@ public class GattConnection {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            Log2.debug(logTag, gatt.getDevice().getAddress() + " services discovered status: " + status);
+            Logger.debug(logTag, gatt.getDevice().getAddress() + " services discovered status: " + status);
             synchronized (GattConnection.this) {
                 // Only success sets the flag; a failed discovery leaves it as it was, which is
                 // false after any disconnect.
@@ -379,11 +379,11 @@ public class GattConnection {
                     result = new DeviceScanner().scanForDevice(this.device);
                 }
             }
-            Log2.verbose(logTag, "request new gatt token");
+            Logger.verbose(logTag, "request new gatt token");
             // Called outside the lock so callbacks fired while connecting can take it; since gatt
             // is still null they go to the fallback callback.
             g = this.fallbackCallback.connect(this.context, this.device, this.gattCallback);
-            Log2.verbose(logTag, "produced gatt token: " + g);
+            Logger.verbose(logTag, "produced gatt token: " + g);
             // notify observers that the device has been found again
             synchronized (this) {
                 // The first non-null token only clears firstAttempt; later tokens notify observers
@@ -447,10 +447,10 @@ public class GattConnection {
                             }
                         }
                     } catch (InterruptedException e) {
-                        Log2.warn(logTag, "", e);
+                        Logger.warn(logTag, "", e);
                         Thread.currentThread().interrupt();
                     } catch (TimeoutException e) {
-                        Log2.error(logTag, "", e);
+                        Logger.error(logTag, "", e);
                     } finally {
                         synchronized (this) {
                             DeviceScanner.this.scanning = false;
@@ -462,7 +462,7 @@ public class GattConnection {
                 @Override
                 public void onScanFailed(final int errorCode) {
                     super.onScanFailed(errorCode);
-                    Log2.info(logTag, "Scan failed with code: " + errorCode);
+                    Logger.info(logTag, "Scan failed with code: " + errorCode);
                     // ALREADY_STARTED is ignored so the caller keeps waiting on the scan already
                     // running; other codes hand null over so the caller returns before the
                     // timeout.
@@ -470,10 +470,10 @@ public class GattConnection {
                     try {
                         exchanger.exchange(null, 1, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
-                        Log2.warn(logTag, "", e);
+                        Logger.warn(logTag, "", e);
                         Thread.currentThread().interrupt();
                     } catch (TimeoutException e) {
-                        Log2.error(logTag, "", e);
+                        Logger.error(logTag, "", e);
                     } finally {
                         synchronized (this) {
                             DeviceScanner.this.scanning = false;
@@ -495,10 +495,10 @@ public class GattConnection {
                             exchanger.exchange(result, 1, TimeUnit.SECONDS);
                         }
                     } catch (InterruptedException e) {
-                        Log2.warn(logTag, "", e);
+                        Logger.warn(logTag, "", e);
                         Thread.currentThread().interrupt();
                     } catch (TimeoutException e) {
-                        Log2.error(logTag, "", e);
+                        Logger.error(logTag, "", e);
                     } finally {
                         synchronized (this) {
                             DeviceScanner.this.scanning = false;
@@ -516,7 +516,7 @@ public class GattConnection {
                 // it returns null.
                 return exchanger.exchange(null, SCAN_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
-                Log2.warn(logTag, "Scan timeout reached. Return no scan result.");
+                Logger.warn(logTag, "Scan timeout reached. Return no scan result.");
                 return null;
             } finally {
                 synchronized (this) {
@@ -547,7 +547,7 @@ public class GattConnection {
      * an earlier queued change is seen.
      */
     public Future<MtuResult> requestMtu(final int mtu) {
-        Log2.info(logTag, "Increase mtu with: " + mtu);
+        Logger.info(logTag, "Increase mtu with: " + mtu);
         return this.enqueue(new EnsureMtuOperation(mtu, new EnsureMtuOperation.MtuSource() {
             @Override
             public int getMtu() {
@@ -618,12 +618,12 @@ public class GattConnection {
                     return result;
                 } catch (InterruptedException e) {
                     final Thread thread = Thread.currentThread();
-                    Log2.warn(logTag, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
+                    Logger.warn(logTag, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
                     // Restores the interrupt flag so an interrupt from shutdownNow still ends the
                     // worker thread.
                     thread.interrupt();
                 } catch (TimeoutException e) {
-                    Log2.error(logTag, "", e);
+                    Logger.error(logTag, "", e);
                 } finally {
                     // Also after a timeout or an interrupt, so that a finished operation receives
                     // no callbacks meant for later ones.

@@ -18,7 +18,7 @@ import ble.connection.GattConnection;
 
 import crypto.CryptoException;
 
-import log.Log2;
+import log.Logger;
 
 import result.CharacteristicResult;
 import result.DescriptorResult;
@@ -84,10 +84,10 @@ public final class PlainIdentityCommand extends IdentityCommand {
                 // waiting, the notification is dropped.
                 responseExchanger.exchange(characteristic, 5000, TimeUnit.MILLISECONDS);
             } catch (TimeoutException exc) {
-                Log2.d(TAG, "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", exc);
+                Logger.debug(TAG, "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", exc);
             } catch (InterruptedException exc) {
                 Thread thread = Thread.currentThread();
-                Log2.e(TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
+                Logger.error(TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
                 // Restores the interrupt flag so code further up the stack still sees the
                 // interruption.
                 thread.interrupt();

@@ -14,7 +14,7 @@ import codec.Encoder;
 
 import ble.connection.GattConnection;
 
-import log.Log2;
+import log.Logger;
 
 import result.DescriptorResult;
 import result.ServicesResult;
@@ -62,7 +62,7 @@ public final class SecureIdentityCommand extends IdentityCommand {
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        Log2.trace(TAG, "On characteristic changed");
+        Logger.verbose(TAG, "On characteristic changed");
         super.onCharacteristicChanged(characteristic);
         String skipReason = null;
         if (!CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
@@ -83,10 +83,10 @@ public final class SecureIdentityCommand extends IdentityCommand {
                     // notification is dropped.
                     responseExchanger.exchange(data, 5000, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException exc) {
-                    Log2.d(TAG, "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", exc);
+                    Logger.debug(TAG, "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", exc);
                 } catch (InterruptedException exc) {
                     Thread thread = Thread.currentThread();
-                    Log2.e(TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
+                    Logger.error(TAG, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
                     // Restores the interrupt flag so the interruption is not lost.
                     thread.interrupt();
                 }
@@ -94,7 +94,7 @@ public final class SecureIdentityCommand extends IdentityCommand {
         }
 
         if (skipReason != null) {
-            Log2.trace(TAG, skipReason);
+            Logger.verbose(TAG, skipReason);
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
 import app.hex.HexBytes;
-import log.Log2;
+import log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -51,30 +51,30 @@ public final class DeepLinkParser {
     private static byte[] getPayload(final Intent intent) {
         final Uri data = intent.getData();
         if (data == null) {
-            Log2.warn(LOG_TAG, "Received URI is null.");
+            Logger.warn(LOG_TAG, "Received URI is null.");
             return null;
         }
 
         final String scheme = data.getScheme();
         if (!SCHEME.equals(scheme)) {
-            Log2.warn(LOG_TAG, "Incompatible scheme: " + scheme);
+            Logger.warn(LOG_TAG, "Incompatible scheme: " + scheme);
             return null;
         }
 
         final String authority = data.getAuthority();
         if (!AUTHORITY.equals(authority)) {
-            Log2.warn(LOG_TAG, "Incompatible authority: " + authority);
+            Logger.warn(LOG_TAG, "Incompatible authority: " + authority);
             return null;
         }
 
         final String encodedQuery = data.getQuery();
         if (encodedQuery == null) {
-            Log2.warn(LOG_TAG, "Query is null");
+            Logger.warn(LOG_TAG, "Query is null");
             return null;
         }
 
         if (!HexBytes.isHex(encodedQuery)) {
-            Log2.warn(LOG_TAG, "Query " + encodedQuery + " is not hexadecimal.");
+            Logger.warn(LOG_TAG, "Query " + encodedQuery + " is not hexadecimal.");
             return null;
         }
         return HexBytes.fromHex(encodedQuery);
@@ -84,12 +84,12 @@ public final class DeepLinkParser {
     public static CharSequence makeReplyEmailText(Intent intent, byte[] mask) {
         final byte[] payload = getPayload(intent);
         if (payload == null) {
-            Log2.warn(LOG_TAG, "Payload is null");
+            Logger.warn(LOG_TAG, "Payload is null");
             return null;
         }
 
         if (payload.length <= 0) {
-            Log2.warn(LOG_TAG, "Illegal payload length: " + payload.length);
+            Logger.warn(LOG_TAG, "Illegal payload length: " + payload.length);
             return null;
         }
 
@@ -120,12 +120,12 @@ public final class DeepLinkParser {
     public static Bundle parseInvitation(Intent intent) {
         final byte[] query = getPayload(intent);
         if (query == null) {
-            Log2.warn(LOG_TAG, "Payload is null");
+            Logger.warn(LOG_TAG, "Payload is null");
             return null;
         }
 
         if (query.length <= 0) {
-            Log2.warn(LOG_TAG, "Illegal query length: " + query.length);
+            Logger.warn(LOG_TAG, "Illegal query length: " + query.length);
             return null;
         }
 
@@ -141,7 +141,7 @@ public final class DeepLinkParser {
                     return null;
             }
         } catch (IOException e) {
-            Log2.error(LOG_TAG, "", e);
+            Logger.error(LOG_TAG, "", e);
         }
         return null;
     }

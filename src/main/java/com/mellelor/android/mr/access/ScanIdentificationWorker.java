@@ -27,7 +27,7 @@ import ble.identity.PlainIdentityCommand;
 import ble.identity.SecureIdentityCommand;
 import codec.SessionCipherEncoder;
 import gatt.BitUtils;
-import log.Log2;
+import log.Logger;
 import result.ServicesResult;
 
 import java.util.Objects;
@@ -146,7 +146,7 @@ public final class ScanIdentificationWorker implements IdentificationWorker {
     }
 
     private static void failed(final Bundle outcome, final ApiException e) {
-        Log2.warn(LOG_TAG, "Identification failed", e);
+        Logger.warn(LOG_TAG, "Identification failed", e);
         outcome.putBoolean(KEY_SUCCESS, false);
         outcome.putInt(KEY_TYPE, e.getType());
         outcome.putInt(KEY_INTERFACE_CODE, e.getInterfaceCode());

@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Log;
 
-import log.Log2;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -188,7 +188,7 @@ public final class BleScanWorker {
                 return;
             }
 
-            Log2.warn(logTag, "Scan failed with error code " + errorCode);
+            Logger.warn(logTag, "Scan failed with error code " + errorCode);
 
             if (executor.isShutdown()) {
                 return;
@@ -364,7 +364,7 @@ public final class BleScanWorker {
         } catch (Exception e) {
             // The exception is logged here. Otherwise it would only be stored in the Future
             // returned by submit, which nothing reads.
-            Log2.error(logTag, "", e);
+            Logger.error(logTag, "", e);
         }
     }
 
@@ -545,7 +545,7 @@ public final class BleScanWorker {
         public void run() {
             // getAndSet reads and resets the counter in one step, so results counted while logging
             // are not lost.
-            Log2.info(logTag, resultCount.getAndSet(0) + " scan results found during last 60000 milliseconds.");
+            Logger.info(logTag, resultCount.getAndSet(0) + " scan results found during last 60000 milliseconds.");
         }
     };
 }

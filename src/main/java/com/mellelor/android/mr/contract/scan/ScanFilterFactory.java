@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import gatt.BitUtils;
-import log.Log2;
+import log.Logger;
 
 /**
  * {@link ScanFilter} factory.
@@ -92,7 +92,7 @@ public final class ScanFilterFactory {
             builder.setManufacturerData(1772, bas.toByteArray(), maskBas.toByteArray());
             scanFilters.add(builder.build());
         } catch (IOException e) {
-            Log2.error(LOG_TAG, "", e);
+            Logger.error(LOG_TAG, "", e);
         }
 
         return scanFilters;

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.Objects;
 
 import gatt.BitUtils;
-import log.Log2;
+import log.Logger;
 
 /**
  * {@link ScanResult} parser.
@@ -65,7 +65,7 @@ public final class ScanResultParser {
                     break;
             }
         } catch (IOException e) {
-            Log2.error(LOG_TAG, "", e);
+            Logger.error(LOG_TAG, "", e);
         }
         return deviceInfo;
     }

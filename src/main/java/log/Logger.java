@@ -5,12 +5,8 @@ import android.util.Log;
 /**
  * The BLE layer's logger: each call goes to android.util.Log at the matching level.
  */
-public final class Log2 {
-    private Log2() {
-    }
-
-    public static void trace(String tag, String message) {
-        Log.v(tag, message);
+public final class Logger {
+    private Logger() {
     }
 
     public static void verbose(String tag, String message) {
@@ -21,7 +17,7 @@ public final class Log2 {
         Log.d(tag, message);
     }
 
-    public static void d(String tag, String message, Throwable throwable) {
+    public static void debug(String tag, String message, Throwable throwable) {
         Log.d(tag, message, throwable);
     }
 
@@ -37,15 +33,11 @@ public final class Log2 {
         Log.w(tag, message, throwable);
     }
 
-    public static void warnException(String tag, String message, Throwable throwable) {
-        Log.w(tag, message, throwable);
-    }
-
     public static void error(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
     }
 
-    public static void e(String tag, String message) {
+    public static void error(String tag, String message) {
         Log.e(tag, message);
     }
 }
