@@ -229,7 +229,7 @@ public class IdAuthenticator extends Authenticator {
             throw new AttributeNotFoundException("Remote device has no authentication cmd characteristic.");
         }
 
-        if (!BitUtils.hasProperties(idCharacteristic.getProperties(), 0x16)) {
+        if (!BitUtils.hasFlag(idCharacteristic.getProperties(), 0x16)) {
             // Read + Write without response + Notify
             throw new MissingPropertiesException("Authentication rsp characteristic has no required properties. Required: 22, found: " + idCharacteristic.getProperties());
         }

@@ -274,10 +274,10 @@ public class ServiceAuthenticator extends Authenticator {
         if (rspCharacteristic == null) {
             throw new AttributeNotFoundException("Remote device has no authentication rsp characteristic.");
         }
-        if (!BitUtils.hasProperties(rspCharacteristic.getProperties(), 0x12)) {
+        if (!BitUtils.hasFlag(rspCharacteristic.getProperties(), 0x12)) {
             throw new MissingPropertiesException("Authentication rsp characteristic has no required properties. Required: 18, found: " + rspCharacteristic.getProperties());
         }
-        if (!BitUtils.hasProperties(cmdCharacteristic.getProperties(), 0xC)) {
+        if (!BitUtils.hasFlag(cmdCharacteristic.getProperties(), 0xC)) {
             throw new MissingPropertiesException("Authentication cmd characteristic has no required properties. Required: 12, found: " + cmdCharacteristic.getProperties());
         }
     }

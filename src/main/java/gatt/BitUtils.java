@@ -42,23 +42,11 @@ public final class BitUtils {
         return new UUID(((value & 0xFFFFL) << 32) | 0x1000L, BASE_UUID_LSB);
     }
 
-    public static UUID toUuid(short value) {
-        return uuidFromShort(value);
-    }
-
     /**
      * True when all bits of flag are set in value.
      */
     public static boolean hasFlag(int value, int flag) {
         return (value & flag) == flag;
-    }
-
-    public static boolean hasProperty(int properties, int property) {
-        return hasFlag(properties, property);
-    }
-
-    public static boolean hasProperties(int properties, int required) {
-        return hasFlag(properties, required);
     }
 
     /**

@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 import app.hex.HexBytes;
 import result.CharacteristicResult;
 import log.Logger;
-import gatt.BitUtils;
 
 /**
  * Writes the value, then waits for the device's answer. That answer is either a change

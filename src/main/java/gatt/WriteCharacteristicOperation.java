@@ -11,7 +11,6 @@ import java.util.concurrent.TimeoutException;
 import app.hex.HexBytes;
 import result.CharacteristicResult;
 import log.Logger;
-import gatt.BitUtils;
 
 /**
  * Writes the value and waits for onCharacteristicWrite. The write type is chosen from the

@@ -12,7 +12,6 @@ import java.util.concurrent.TimeoutException;
 import app.hex.HexBytes;
 import result.DescriptorResult;
 import log.Logger;
-import gatt.BitUtils;
 
 /**
  * Writes the given bytes to the characteristic's 0x2902 descriptor, the standard Client
@@ -40,7 +39,7 @@ public class WriteDescriptorOperation extends GattOperation<DescriptorResult> {
     public DescriptorResult execute(final BluetoothGatt gatt, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
         Logger.debug(tag, gatt.getDevice().getAddress() + " execute " + WriteDescriptorOperation.class.getSimpleName() + " for characteristic " + characteristic.getUuid() + " with value " + HexBytes.toHex(value));
 
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BitUtils.toUuid((short) 0x2902));
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BitUtils.uuidFromShort((short) 0x2902));
         // A characteristic without this descriptor cannot be configured, so the method returns
         // null before anything is sent.
         if (descriptor == null) {

@@ -703,7 +703,7 @@ public class GattConnection {
      */
     public Future<CharacteristicResult> readCharacteristic(final BluetoothGattCharacteristic characteristic) {
         Objects.requireNonNull(characteristic);
-        if (!BitUtils.hasProperty(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_READ)) {
+        if (!BitUtils.hasFlag(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_READ)) {
             throw new RuntimeException();
         }
         return this.enqueue(new ReadCharacteristicOperation(characteristic));
