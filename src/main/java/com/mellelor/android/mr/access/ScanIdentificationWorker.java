@@ -86,7 +86,7 @@ public final class ScanIdentificationWorker implements IdentificationWorker {
             return;
         }
         session = new Session(callback);
-        session.scanWorker.startScan2(ScanFilters.buildScanFilters());
+        session.scanWorker.startScan(ScanFilters.buildScanFilters());
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class ScanIdentificationWorker implements IdentificationWorker {
 
         @Override
         public void close() {
-            scanWorker.stopScan2();
+            scanWorker.stopScan();
             scanExecutor.shutdownNow();
             executor.close();
         }

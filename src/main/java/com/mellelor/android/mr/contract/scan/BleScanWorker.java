@@ -76,7 +76,7 @@ public final class BleScanWorker {
 
     /**
      * This flag is volatile because the scan-failure task clears it on the executor thread, while
-     * startScan2 and stopScan2 read it under the lock.
+     * startScan and stopScan read it under the lock.
      */
     private volatile boolean scanning;
     private List<ScanFilter> scanFilters;
@@ -194,7 +194,7 @@ public final class BleScanWorker {
                 return;
             }
             // The suspend and resume cycle is cancelled so it cannot start a scan that failed.
-            // Clearing the flag lets a later startScan2 try again.
+            // Clearing the flag lets a later startScan try again.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +211,7 @@ public final class BleScanWorker {
                         reportTask.cancel(true);
                     }
                     synchronized (BleScanWorker.this) {
-                        // The receiver goes with the scan it was registered for, unless stopScan2
+                        // The receiver goes with the scan it was registered for, unless stopScan
                         // unregistered it already.
                         if (scanning) {
                             context.unregisterReceiver(stateReceiver);
@@ -251,7 +251,7 @@ public final class BleScanWorker {
                 // Restart the scan once Bluetooth is turned on again.
                 if (state == BluetoothAdapter.STATE_ON) {
                     // The scanner can be null while the adapter is not on. The restart reuses the
-                    // filters stored by startScan2.
+                    // filters stored by startScan.
                     BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                     if (bluetoothLeScanner != null) {
                         bluetoothLeScanner.startScan(dedupeFilters(scanFilters), scanSettings, scanCallback);
@@ -372,7 +372,7 @@ public final class BleScanWorker {
      * Stops the scans initiated previously by this worker.
      * If no scans have been started by this worker, this call will have no effect.
      */
-    public synchronized void stopScan2() {
+    public synchronized void stopScan() {
         if (scanning) {
             Log.i(logTag, "Stop scan worker.");
 
@@ -418,7 +418,7 @@ public final class BleScanWorker {
      *
      * @param scanFilterList List of scan filters
      */
-    public synchronized void startScan2(List<ScanFilter> scanFilterList) {
+    public synchronized void startScan(List<ScanFilter> scanFilterList) {
         // A call made while scanning is ignored, including any new filters passed with it.
         if (!scanning) {
             Log.i(logTag, "Start scan worker.");
@@ -509,7 +509,7 @@ public final class BleScanWorker {
             }
             // The restart is scheduled even when Bluetooth is off, so the cycle of 540000 ms
             // scanning and 5000 ms paused keeps running. Overwriting the field under the lock,
-            // only while scanning, lets stopScan2 cancel the latest task.
+            // only while scanning, lets stopScan cancel the latest task.
             synchronized (BleScanWorker.this) {
                 if (scanning) {
                     startScanTask = executor.schedule(startScanRunnable, 5000L, TimeUnit.MILLISECONDS);
@@ -521,7 +521,7 @@ public final class BleScanWorker {
     private Runnable startScanRunnable = new Runnable() {
         @Override
         public void run() {
-            // Under the lock, and only while scanning, so a scan stopped by stopScan2 stays stopped.
+            // Under the lock, and only while scanning, so a scan stopped by stopScan stays stopped.
             synchronized (BleScanWorker.this) {
                 if (!scanning) {
                     return;

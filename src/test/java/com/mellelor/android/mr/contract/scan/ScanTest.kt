@@ -72,12 +72,12 @@ class ScanTest {
 
     @Test
     fun workerReportsAverageOfTheGivenCountOfRssisOfMatchingDeviceOnly() {
-        worker.startScan2(filters)
+        worker.startScan(filters)
         val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
         repeat(10) { callback.onScanResult(1, result(B, properties = 0x04)) }
         for (i in 1..4) callback.onScanResult(1, result(A, rssi = -50 - i))
         assertEquals(A to -52.5f, updates.poll(5, TimeUnit.SECONDS))
-        worker.stopScan2()
+        worker.stopScan()
         executor.shutdown()
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
         assertTrue(updates.isEmpty())
@@ -85,11 +85,11 @@ class ScanTest {
 
     @Test
     fun failedScanUnregistersItsBluetoothStateReceiver() {
-        worker.startScan2(filters)
+        worker.startScan(filters)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
         assertEquals(ScanCallback.SCAN_FAILED_INTERNAL_ERROR, updates.poll(5, TimeUnit.SECONDS))
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
-        worker.stopScan2()
+        worker.stopScan()
         executor.shutdown()
     }
 
