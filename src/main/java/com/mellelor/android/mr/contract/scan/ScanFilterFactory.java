@@ -38,8 +38,8 @@ public final class ScanFilterFactory {
              ByteArrayOutputStream bas = new ByteArrayOutputStream()) {
             DataOutputStream mask = new DataOutputStream(maskBas);
             DataOutputStream dos = new DataOutputStream(bas);
-            // The version byte must be exactly 3, the same value ScanResultParser accepts.
-            dos.write(3);
+            // The version byte must be exactly ADV_VER_4, the value ScanResultParser accepts.
+            dos.write(DeviceInfo.ADV_VER_4);
             mask.write(0xff);
             // A null argument writes 0 data with a 0 mask, so that field matches anything. A mask
             // of -1 writes 0xFFFF.

@@ -31,8 +31,8 @@ public final class ScanResultParser {
         // is returned on every path, including early exits.
         DeviceInfo deviceInfo = new DeviceInfo(result.getDevice(), bundle);
 
-        // -1 is ADV_VER_UNKNOWN. It is replaced only after a version 3 payload is read in full.
-        bundle.putInt(DeviceInfo.KEY_ADV_VER_CODE, -1);
+        // Unknown until a version 3 payload is read in full.
+        bundle.putInt(DeviceInfo.KEY_ADV_VER_CODE, DeviceInfo.ADV_VER_UNKNOWN);
 
         ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord == null)
@@ -56,10 +56,10 @@ public final class ScanResultParser {
             // and leaves the version unknown.
             int advVer = is.read() & 0xff;
             switch (advVer) {
-                case 3:
+                case DeviceInfo.ADV_VER_4:
                     // A truncated mandatory part throws EOFException, which is logged below. The
-                    // version code then stays -1, and no mandatory field is stored because the
-                    // puts follow all the reads.
+                    // version code then stays ADV_VER_UNKNOWN, and no mandatory field is stored
+                    // because the puts follow all the reads.
                     readPayload(is, bundle);
                     bundle.putInt(DeviceInfo.KEY_ADV_VER_CODE, DeviceInfo.ADV_VER_4);
                     break;
