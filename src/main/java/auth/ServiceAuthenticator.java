@@ -141,10 +141,10 @@ public class ServiceAuthenticator extends Authenticator {
                 throw new AuthenticationException("Init authentication response status: " + initResponseStatus, 1, getInterfaceCode(), initResponseStatus & 0xFF);
             }
 
-            Future<CharacteristicResult> stepOneResponse = sendStepOneRequest(appId);
-            CharacteristicResult stepOneRequest = stepOneResponse.get(5000, TimeUnit.MILLISECONDS);
-            if (stepOneRequest.getStatus() != 0) {
-                throw new GattStatusException("Authentication step one status: " + stepOneRequest.getStatus());
+            Future<CharacteristicResult> stepOneFuture = sendStepOneRequest(appId);
+            CharacteristicResult stepOneResult = stepOneFuture.get(5000, TimeUnit.MILLISECONDS);
+            if (stepOneResult.getStatus() != 0) {
+                throw new GattStatusException("Authentication step one status: " + stepOneResult.getStatus());
             }
 
             byte[] authChallengeResponse = readResponse();
@@ -160,8 +160,8 @@ public class ServiceAuthenticator extends Authenticator {
             authChallengeResponse = decryptBlock(Arrays.copyOfRange(authChallengeResponse, 1, 17));
             remoteRnd = authChallengeResponse;
 
-            Future<CharacteristicResult> stepTwoResponse = sendChallengeResponse();
-            CharacteristicResult stepTwoResult = stepTwoResponse.get(5000, TimeUnit.MILLISECONDS);
+            Future<CharacteristicResult> stepTwoFuture = sendChallengeResponse();
+            CharacteristicResult stepTwoResult = stepTwoFuture.get(5000, TimeUnit.MILLISECONDS);
             if (stepTwoResult.getStatus() != 0) {
                 throw new GattStatusException("Authentication step two status: " + stepTwoResult.getStatus());
             }

@@ -566,7 +566,7 @@ public class GattConnection {
     }
 
     /**
-     * Discovers services for this {@code BluetoothConnection}.
+     * Discovers services for this connection.
      *
      * @return A future to read the result of the discovery from.
      */
@@ -607,15 +607,13 @@ public class GattConnection {
                 try {
                     // Operations that expect no response never become current, so callbacks they
                     // trigger are dropped while a token is held.
-                    final boolean expectsResposne = operation.expectsResponse();
-                    if (expectsResposne) {
+                    if (operation.expectsResponse()) {
                         synchronized (GattConnection.this) {
                             GattConnection.this.currentOperation = operation;
                         }
                     }
                     final BluetoothGatt gatt = GattConnection.this.obtainGatt();
-                    final T result = operation.execute(gatt, CONNECTION_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS);
-                    return result;
+                    return operation.execute(gatt, CONNECTION_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     final Thread thread = Thread.currentThread();
                     Logger.warn(logTag, "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.");
