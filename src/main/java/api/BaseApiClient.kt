@@ -57,8 +57,8 @@ abstract class BaseApiClient : RequestSigner() {
     private fun parseItem(json: JSONObject): CardInfo {
         return CardInfo(
             json.optString(JsonKeys.statusKey()),
-            json.optString(JsonKeys.brandKey()),
-            json.optString(JsonKeys.lastFourKey()),
+            json.optString(JsonKeys.cardIdKey()),
+            json.optString(JsonKeys.titleKey()),
             json.optString(JsonKeys.expiryKey()),
             json.optString(JsonKeys.holderKey()),
             json.optString(JsonKeys.typeKey())
@@ -76,15 +76,15 @@ abstract class BaseApiClient : RequestSigner() {
     private fun parseOrder(json: JSONObject): PaymentInfo {
         return PaymentInfo(
             getJsonString(json, JsonKeys.statusKey()),
-            getJsonString(json, JsonKeys.amountKey())?.toIntOrNull(),
-            getJsonString(json, JsonKeys.currencyKey())
+            getJsonString(json, JsonKeys.paymentIdKey())?.toIntOrNull(),
+            getJsonString(json, JsonKeys.redirectUrlKey())
         )
     }
 
-    private fun parsePayment(json: JSONObject): SubscriptionInfo {
+    private fun parseSubscription(json: JSONObject): SubscriptionInfo {
         return SubscriptionInfo(
             getJsonString(json, JsonKeys.statusKey()),
-            getJsonString(json, JsonKeys.amountKey())?.toIntOrNull(),
+            getJsonString(json, JsonKeys.paymentIdKey())?.toIntOrNull(),
             getJsonString(json, JsonKeys.planKey()),
             getJsonString(json, JsonKeys.sumKey())?.toFloatOrNull(),
             getJsonString(json, JsonKeys.startKey()),
@@ -92,10 +92,10 @@ abstract class BaseApiClient : RequestSigner() {
         )
     }
 
-    private fun parseSubscription(json: JSONObject): RefundInfo {
+    private fun parseRefund(json: JSONObject): RefundInfo {
         return RefundInfo(
             getJsonString(json, JsonKeys.statusKey()),
-            getJsonString(json, JsonKeys.amountKey())?.toIntOrNull(),
+            getJsonString(json, JsonKeys.paymentIdKey())?.toIntOrNull(),
             getJsonString(json, JsonKeys.reasonKey()),
             getJsonString(json, JsonKeys.createdKey()),
             getJsonString(json, JsonKeys.updatedKey()),
@@ -209,9 +209,9 @@ abstract class BaseApiClient : RequestSigner() {
         } else if (url.contains(endpoints.accountPath())) {
             listener.onAccount(json?.let { parseAccount(it) }, error)
         } else if (url.contains(endpoints.refundPath())) {
-            listener.onRefund(json?.let { parseSubscription(it) }, error)
+            listener.onRefund(json?.let { parseRefund(it) }, error)
         } else if (url.contains(endpoints.subscriptionPath())) {
-            listener.onSubscription(json?.let { parsePayment(it) }, error)
+            listener.onSubscription(json?.let { parseSubscription(it) }, error)
         } else if (url.contains(endpoints.cardPrefix() + endpoints.cancelSuffix())) {
             listener.onCancel(json?.let { parseOrder(it) }, error)
         } else if (url.contains(endpoints.cardPrefix() + endpoints.listSuffix())) {

@@ -10,18 +10,12 @@ object JsonKeys {
     fun statusKey() = "status"
     fun errorCodeKey() = "error_code"
     fun errorMessageKey() = "error_message"
-
-    /** The payment's id. */
-    fun amountKey() = "payment_id"
-
-    /** The address of the payment's page. */
-    fun currencyKey() = "redirect_url"
-
-    /** The saved card's id. */
-    fun brandKey() = "card_id"
+    fun paymentIdKey() = "payment_id"
+    fun redirectUrlKey() = "redirect_url"
+    fun cardIdKey() = "card_id"
 
     /** The saved card's title (its masked number). */
-    fun lastFourKey() = "title"
+    fun titleKey() = "title"
     fun expiryKey() = "expiry"
     fun holderKey() = "holder"
     fun typeKey() = "type"

@@ -100,7 +100,7 @@ class PayboxApi(private val merchantId: Int, private val secretKey: String) {
         val server = ApiEndpoints.serverUrl
         view!!.open(page, "$server/${ApiEndpoints.successPath()}", "$server/${ApiEndpoints.failurePath()}") { outcome, success ->
             if (success) {
-                val id = outcome.getQueryParameter(JsonKeys.amountKey())?.toIntOrNull()
+                val id = outcome.getQueryParameter(JsonKeys.paymentIdKey())?.toIntOrNull()
                 callback(PaymentInfo(outcome.getQueryParameter(JsonKeys.statusKey()), id, null), null)
             } else {
                 val code = outcome.getQueryParameter(JsonKeys.errorCodeKey())?.toIntOrNull() ?: 0
