@@ -27,8 +27,8 @@ object PayboxBridge {
      * errorCode (0 when absent). Otherwise it sends paymentId and status. Any other code is sent
      * as a cancel with code -1.
      */
-    fun onActivityResult(mainActivity: MainActivity, requestCode: Int, data: Intent?) {
-        if (requestCode == Activity.RESULT_OK) {
+    fun onActivityResult(mainActivity: MainActivity, resultCode: Int, data: Intent?) {
+        if (resultCode == Activity.RESULT_OK) {
             data?.let {
                 pendingResult?.let {result ->
                     if (data.hasExtra("errorMessage")) {
