@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatImageButton
 import hd.ActivityHolder
 import java.lang.ref.WeakReference
 import kz.lanvotia.technofit.R
-import app.strings.StringFacade
 
 class OneVisionActivity : AppCompatActivity() {
 
@@ -105,11 +104,11 @@ class OneVisionActivity : AppCompatActivity() {
                     when {
                         // Substring match, checked before failure, so a URL containing both counts
                         // as success.
-                        StringFacade.containsText(url, successUrl, false, 2, null) -> {
+                        url.contains(successUrl) -> {
                             returnResult(true, url)
                             return true
                         }
-                        StringFacade.containsText(url, failUrl, false, 2, null) -> {
+                        url.contains(failUrl) -> {
                             val errorMsg = Uri.parse(url).getQueryParameter("error_msg")
                             returnResult(false, url, errorMsg)
                             return true
