@@ -14,19 +14,19 @@ public final class StringFacade extends StringUtilsBase {
         return StringOps.padStart(string, length, padChar);
     }
 
-    public static int indexOfChar(CharSequence str, char ch, int off, boolean ignoreCase, int i, Object obj) {
-        return StringOps.indexOfChar(str, ch, off, ignoreCase, i, obj);
+    public static int indexOfChar(CharSequence str, char ch, int startIndex, boolean ignoreCase, int mask, Object marker) {
+        return StringOps.indexOfChar(str, ch, startIndex, ignoreCase, mask, marker);
     }
 
-    public static int indexOfString(CharSequence str, String string, int off, boolean ignoreCase, int i, Object obj) {
-        return StringOps.indexOfString(str, string, off, ignoreCase, i, obj);
+    public static int indexOfString(CharSequence str, String string, int startIndex, boolean ignoreCase, int mask, Object marker) {
+        return StringOps.indexOfString(str, string, startIndex, ignoreCase, mask, marker);
     }
 
     /**
      * Any IOException from writing to out reaches the caller.
      */
-    public static void appendElement(Appendable out, Object obj, ElementMapper transform) throws IOException {
-        AppendableKt.appendElement(out, obj, transform);
+    public static void appendElement(Appendable out, Object element, ElementMapper transform) throws IOException {
+        AppendableKt.appendElement(out, element, transform);
     }
 
     /**
@@ -45,52 +45,52 @@ public final class StringFacade extends StringUtilsBase {
      * The two String arguments are passed by position, and swapping them still compiles. The same
      * holds for replaceLastString.
      */
-    public static String replaceString(String str, String old, String old2, int i, Object obj) {
-        return StringOps.replaceString(str, old, old2, i, obj);
+    public static String replaceString(String str, String oldValue, String newValue, int mask, Object marker) {
+        return StringOps.replaceString(str, oldValue, newValue, mask, marker);
     }
 
     public static Long parseLong(String string) {
         return NumberParsingKt.parseLong(string);
     }
 
-    public static String replaceFirstChar(String str, char c, String string, int i, Object obj) {
-        return StringOps.replaceFirstChar(str, c, string, i, obj);
+    public static String replaceFirstChar(String str, char oldChar, String newValue, int mask, Object marker) {
+        return StringOps.replaceFirstChar(str, oldChar, newValue, mask, marker);
     }
 
     public static boolean isBlank(CharSequence string) {
         return StringPredicatesKt.isBlank(string);
     }
 
-    public static boolean containsText(CharSequence str, CharSequence charSequence, boolean z, int i, Object obj) {
-        return StringOps.containsText(str, charSequence, z, i, obj);
+    public static boolean containsText(CharSequence str, CharSequence other, boolean ignoreCase, int mask, Object marker) {
+        return StringOps.containsText(str, other, ignoreCase, mask, marker);
     }
 
-    public static boolean startsWithOptions(String string, String string2, boolean ignoreCase, int i, Object obj) {
-        return StringPredicatesKt.startsWithOptions(string, string2, ignoreCase, i, obj);
+    public static boolean startsWithOptions(String string, String prefix, boolean ignoreCase, int mask, Object marker) {
+        return StringPredicatesKt.startsWithOptions(string, prefix, ignoreCase, mask, marker);
     }
 
-    public static boolean startsWith(String string, String string2, boolean ignoreCase) {
-        return StringPredicatesKt.startsWith(string, string2, ignoreCase);
+    public static boolean startsWith(String string, String prefix, boolean ignoreCase) {
+        return StringPredicatesKt.startsWith(string, prefix, ignoreCase);
     }
 
     public static String unquote(String string) {
         return StringCaseKt.unquote(string);
     }
 
-    public static String replaceChar(String str, char c, String string, int i, Object obj) {
-        return StringOps.replaceChar(str, c, string, i, obj);
+    public static String replaceChar(String str, char oldChar, String newValue, int mask, Object marker) {
+        return StringOps.replaceChar(str, oldChar, newValue, mask, marker);
     }
 
-    public static String replaceLastChar(String str, char c, String string, int i, Object obj) {
-        return StringOps.replaceLastChar(str, c, string, i, obj);
+    public static String replaceLastChar(String str, char oldChar, String newValue, int mask, Object marker) {
+        return StringOps.replaceLastChar(str, oldChar, newValue, mask, marker);
     }
 
-    public static int lastIndexOfString(CharSequence str, String string, int off, boolean ignoreCase, int i, Object obj) {
-        return StringOps.lastIndexOfString(str, string, off, ignoreCase, i, obj);
+    public static int lastIndexOfString(CharSequence str, String string, int startIndex, boolean ignoreCase, int mask, Object marker) {
+        return StringOps.lastIndexOfString(str, string, startIndex, ignoreCase, mask, marker);
     }
 
-    public static String replaceLastString(String str, String old, String old2, int i, Object obj) {
-        return StringOps.replaceLastString(str, old, old2, i, obj);
+    public static String replaceLastString(String str, String oldValue, String newValue, int mask, Object marker) {
+        return StringOps.replaceLastString(str, oldValue, newValue, mask, marker);
     }
 
     public static String removeSuffix(String string, CharSequence suffix) {
@@ -101,16 +101,16 @@ public final class StringFacade extends StringUtilsBase {
      * The raw List return type means element types are not checked at compile time. The same holds
      * for splitStrings.
      */
-    public static List splitChars(CharSequence str, char[] cArr, boolean z, int i, int i2, Object obj) {
-        return StringOps.splitChars(str, cArr, z, i, i2, obj);
+    public static List splitChars(CharSequence str, char[] delimiters, boolean ignoreCase, int limit, int mask, Object marker) {
+        return StringOps.splitChars(str, delimiters, ignoreCase, limit, mask, marker);
     }
 
-    public static List splitStrings(CharSequence str, String[] strArr, boolean z, int i, int i2, Object obj) {
-        return StringOps.splitStrings(str, strArr, z, i, i2, obj);
+    public static List splitStrings(CharSequence str, String[] delimiters, boolean ignoreCase, int limit, int mask, Object marker) {
+        return StringOps.splitStrings(str, delimiters, ignoreCase, limit, mask, marker);
     }
 
-    public static boolean endsWith(String string, String string2, boolean ignoreCase, int i, Object obj) {
-        return StringPredicatesKt.endsWith(string, string2, ignoreCase, i, obj);
+    public static boolean endsWith(String string, String suffix, boolean ignoreCase, int mask, Object marker) {
+        return StringPredicatesKt.endsWith(string, suffix, ignoreCase, mask, marker);
     }
 
     public static CharSequence trimBounds(CharSequence string) {

@@ -11,52 +11,52 @@ object StringOps {
     fun padStart(string: String, length: Int, padChar: Char): String = string.padStart(length, padChar)
 
     @JvmStatic
-    fun indexOfChar(str: CharSequence, ch: Char, off: Int, ignoreCase: Boolean, i: Int, obj: Any?): Int =
-        str.indexOf(ch, if (i and 2 != 0) 0 else off, i and 4 == 0 && ignoreCase)
+    fun indexOfChar(str: CharSequence, ch: Char, startIndex: Int, ignoreCase: Boolean, mask: Int, marker: Any?): Int =
+        str.indexOf(ch, if (mask and 2 != 0) 0 else startIndex, mask and 4 == 0 && ignoreCase)
 
     @JvmStatic
-    fun indexOfString(str: CharSequence, string: String, off: Int, ignoreCase: Boolean, i: Int, obj: Any?): Int =
-        str.indexOf(string, if (i and 2 != 0) 0 else off, i and 4 == 0 && ignoreCase)
+    fun indexOfString(str: CharSequence, string: String, startIndex: Int, ignoreCase: Boolean, mask: Int, marker: Any?): Int =
+        str.indexOf(string, if (mask and 2 != 0) 0 else startIndex, mask and 4 == 0 && ignoreCase)
 
     @JvmStatic
-    fun lastIndexOfString(str: CharSequence, string: String, off: Int, ignoreCase: Boolean, i: Int, obj: Any?): Int =
-        str.lastIndexOf(string, if (i and 2 != 0) str.lastIndex else off, i and 4 == 0 && ignoreCase)
+    fun lastIndexOfString(str: CharSequence, string: String, startIndex: Int, ignoreCase: Boolean, mask: Int, marker: Any?): Int =
+        str.lastIndexOf(string, if (mask and 2 != 0) str.lastIndex else startIndex, mask and 4 == 0 && ignoreCase)
 
     @JvmStatic
-    fun containsText(str: CharSequence, charSequence: CharSequence, z: Boolean, i: Int, obj: Any?): Boolean =
-        str.contains(charSequence, i and 2 == 0 && z)
+    fun containsText(str: CharSequence, other: CharSequence, ignoreCase: Boolean, mask: Int, marker: Any?): Boolean =
+        str.contains(other, mask and 2 == 0 && ignoreCase)
 
-    /** Every occurrence of old becomes old2; case counts. */
+    /** Every occurrence of oldValue becomes newValue; case counts. */
     @JvmStatic
-    fun replaceString(str: String, old: String, old2: String, i: Int, obj: Any?): String = str.replace(old, old2)
-
-    @JvmStatic
-    fun replaceChar(str: String, c: Char, string: String, i: Int, obj: Any?): String = str.replace(c.toString(), string)
+    fun replaceString(str: String, oldValue: String, newValue: String, mask: Int, marker: Any?): String = str.replace(oldValue, newValue)
 
     @JvmStatic
-    fun replaceFirstChar(str: String, c: Char, string: String, i: Int, obj: Any?): String =
-        str.replaceFirst(c.toString(), string)
+    fun replaceChar(str: String, oldChar: Char, newValue: String, mask: Int, marker: Any?): String = str.replace(oldChar.toString(), newValue)
 
     @JvmStatic
-    fun replaceLastChar(str: String, c: Char, string: String, i: Int, obj: Any?): String =
-        replaceLastString(str, c.toString(), string, i, obj)
+    fun replaceFirstChar(str: String, oldChar: Char, newValue: String, mask: Int, marker: Any?): String =
+        str.replaceFirst(oldChar.toString(), newValue)
 
     @JvmStatic
-    fun replaceLastString(str: String, old: String, old2: String, i: Int, obj: Any?): String {
-        val index = str.lastIndexOf(old)
-        return if (index < 0) str else str.replaceRange(index, index + old.length, old2)
+    fun replaceLastChar(str: String, oldChar: Char, newValue: String, mask: Int, marker: Any?): String =
+        replaceLastString(str, oldChar.toString(), newValue, mask, marker)
+
+    @JvmStatic
+    fun replaceLastString(str: String, oldValue: String, newValue: String, mask: Int, marker: Any?): String {
+        val index = str.lastIndexOf(oldValue)
+        return if (index < 0) str else str.replaceRange(index, index + oldValue.length, newValue)
     }
 
     @JvmStatic
     fun removeSuffix(string: String, suffix: CharSequence): String = string.removeSuffix(suffix)
 
     @JvmStatic
-    fun splitChars(str: CharSequence, cArr: CharArray, z: Boolean, i: Int, i2: Int, obj: Any?): List<String> =
-        str.split(*cArr, ignoreCase = i2 and 2 == 0 && z, limit = if (i2 and 4 != 0) 0 else i)
+    fun splitChars(str: CharSequence, delimiters: CharArray, ignoreCase: Boolean, limit: Int, mask: Int, marker: Any?): List<String> =
+        str.split(*delimiters, ignoreCase = mask and 2 == 0 && ignoreCase, limit = if (mask and 4 != 0) 0 else limit)
 
     @JvmStatic
-    fun splitStrings(str: CharSequence, strArr: Array<String>, z: Boolean, i: Int, i2: Int, obj: Any?): List<String> =
-        str.split(*strArr, ignoreCase = i2 and 2 == 0 && z, limit = if (i2 and 4 != 0) 0 else i)
+    fun splitStrings(str: CharSequence, delimiters: Array<String>, ignoreCase: Boolean, limit: Int, mask: Int, marker: Any?): List<String> =
+        str.split(*delimiters, ignoreCase = mask and 2 == 0 && ignoreCase, limit = if (mask and 4 != 0) 0 else limit)
 
     @JvmStatic
     fun trimBounds(string: CharSequence): CharSequence = string.trim()
