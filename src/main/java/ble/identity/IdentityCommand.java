@@ -8,7 +8,7 @@ import ble.connection.GattConnection;
 public abstract class IdentityCommand extends DeviceInterface {
     /**
      * Package-private, so only subclasses in this package can call it. Both arguments are handed
-     * unchanged to InterfaceCommand.
+     * unchanged to DeviceInterface.
      */
     IdentityCommand(GattConnection gattConnection, int interfaceCode) {
         super(gattConnection, interfaceCode);
