@@ -193,31 +193,13 @@ public final class BleScanWorker {
             if (executor.isShutdown()) {
                 return;
             }
-            // The suspend and resume cycle is cancelled so it cannot start a scan that failed.
-            // Clearing the flag lets a later startScan try again.
+            // stopScan cancels the suspend and resume cycle, so it cannot start a scan that failed,
+            // unregisters the receiver that went with the scan and clears the flag, so a later
+            // startScan can try again.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (evictionTask != null) {
-                        evictionTask.cancel(true);
-                    }
-                    if (stopScanTask != null) {
-                        stopScanTask.cancel(true);
-                    }
-                    if (startScanTask != null) {
-                        startScanTask.cancel(true);
-                    }
-                    if (reportTask != null) {
-                        reportTask.cancel(true);
-                    }
-                    synchronized (BleScanWorker.this) {
-                        // The receiver goes with the scan it was registered for, unless stopScan
-                        // unregistered it already.
-                        if (scanning) {
-                            context.unregisterReceiver(stateReceiver);
-                        }
-                        scanning = false;
-                    }
+                    stopScan();
                     listener.onScanFailed(errorCode);
                 }
             });
